@@ -1,0 +1,1004 @@
+package com.miratia.music.player;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.client.b;
+import com.miratia.music.player.adapter.AbstractListAdapter;
+import com.miratia.music.player.adapter.OnItemViewClickListener;
+import com.miratia.music.player.adapter.SearchAdapter;
+import com.miratia.music.player.base.App;
+import com.miratia.music.player.base.BaseActivity;
+import com.miratia.music.player.bean.Music;
+import com.miratia.music.player.bean.Songlist;
+import com.miratia.music.player.playlist.DatabaseManager;
+import com.miratia.music.player.dialog.CustomTimerDialog;
+import com.miratia.music.player.dialog.EqualizerDialog;
+import com.miratia.music.player.dialog.InputDialog;
+import com.miratia.music.player.dialog.PlayingListDialog;
+import com.miratia.music.player.dialog.RatingDialog;
+import com.miratia.music.player.dialog.ResultCallback;
+import com.miratia.music.player.dialog.SongListSelectDialog;
+import com.miratia.music.player.player.PlayerController;
+import com.miratia.music.player.player.PlayerListenerManager;
+import com.miratia.music.player.util.AppSettings;
+import com.miratia.music.player.util.ImageUtils;
+import com.miratia.music.player.util.MainHandler;
+import com.miratia.music.player.util.MusicLoader;
+import com.miratia.music.player.util.MusicUtils;
+import com.miratia.music.player.util.event.ChangeNotifier;
+import com.miratia.music.player.util.media.MediaScanHelper;
+import com.miratia.music.player.util.menu.MusicMenu;
+
+import io.reactivex.a.b.a;
+import io.reactivex.d.d;
+import io.reactivex.f_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+// Main playback activity with search, playlist, equalizer, timer features
+public class MainActivity extends BaseActivity implements PlayerListenerManager.PlayerListener {
+
+    // region UI components and state variables
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private TextView currentProgressText;
+    private TextView totalLengthText;
+    private SeekBar seekBar;
+    private TextView titleText;
+    private TextView subtitleText;
+    private ImageView playingStateIcon;
+    private ImageView playStateIcon;
+    private ImageView playModeIcon;
+    private ImageView pageCoverImage;
+    private ImageView blurBackground;
+    private RecyclerView searchRecycler;
+    private FrameLayout loadingLayout;
+    private ImageView menuIcon;
+    private TextView pageTitle;
+    private EditText searchEdit;
+    private ImageView searchIcon;
+    private ImageView favoriteIcon;
+
+    private ViewPager viewPager;
+    private ArrayList<View> pageViews;
+    private ImageView pagePoint1;
+    private ImageView pagePoint2;
+
+    private ImageView animView1;
+    private ImageView animView2;
+    private ImageView animViewB;
+    private AnimationDrawable animDrawable1;
+    private AnimationDrawable animDrawable2;
+    private AnimationDrawable animDrawableB;
+
+    private Music currentMusic = null;
+    private FrameLayout bannerContainer;
+    private android.widget.LinearLayout searchLayout;
+
+    // Puts the banner ad view into the banner container
+    private java.lang.Runnable bannerRunnable = new java.lang.Runnable() {
+        @Override
+        public void run() {
+            // Only the view returned here is touched. A view can have just one parent, and addView
+            // throws if it is still attached elsewhere, so it is first removed from its old
+            // parent.
+            android.view.View bannerView = b.a("banner");
+            if (bannerView != null) {
+                if (bannerView.getParent() != null) {
+                    ((ViewGroup) bannerView.getParent()).removeAllViews();
+                }
+                if (bannerContainer != null) {
+                    // Clearing the container first keeps it to a single child when the runnable
+                    // runs again.
+                    bannerContainer.removeAllViews();
+                    bannerContainer.addView(bannerView);
+                }
+            }
+        }
+    };
+    // endregion
+
+    // region Search variables
+    private io.reactivex.b.b searchDisposable = null;
+    private AbstractListAdapter musicAdapter = null;
+    // endregion
+
+    // region Click handlers
+    public void onPlaylist(View view) {
+        startActivity(new Intent(this, LocalMusicActivity.class));
+    }
+
+    public void onEqualizer(View view) {
+        startActivity(new Intent(this, EqualizerActivity.class));
+    }
+
+    public void onLockScreen(View view) {
+        // Defaults to true, so an unset key counts as enabled. Each tap flips the stored value,
+        // and the view's selected state follows the new value.
+        boolean isLockScreenEnabled = AppSettings.getBoolean(this, "_key_lock_screen_", true);
+        if (isLockScreenEnabled) {
+            view.setSelected(false);
+            AppSettings.put(this, "_key_lock_screen_", false);
+        } else {
+            view.setSelected(true);
+            AppSettings.put(this, "_key_lock_screen_", true);
+        }
+    }
+
+    public void onTimer(View view) {
+        CustomTimerDialog dialog = new CustomTimerDialog(this);
+        dialog.show();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                // nothing
+            }
+        });
+    }
+
+    public void OnSettings(View view) {
+        startActivity(new Intent(this, SettingActivity.class));
+    }
+
+    public void onRate(View view) {
+        RatingDialog dialog = new RatingDialog(this);
+        dialog.show();
+    }
+
+    public void onMenu(View view) {
+        // menuIcon's tag is only ever "menu" or "search", set in init, enterSearchMode and
+        // exitSearchMode. It is never null after init, so equals here needs no null check.
+        boolean isSearchMode = menuIcon.getTag().equals("search");
+        if (isSearchMode) {
+            exitSearchMode();
+        } else {
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START);
+            } else {
+                drawerLayout.openDrawer(GravityCompat.START);
+            }
+        }
+    }
+
+    public void onSearch(View view) {
+        // searchIcon cycles through three tags. "menu" means search mode is off. "search" means
+        // search mode is on with empty text, and a tap does nothing. "search_close" means there is
+        // text, and a tap clears it through closeSearch.
+        boolean isMenuMode = searchIcon.getTag().equals("menu");
+        if (isMenuMode) {
+            enterSearchMode();
+        } else if (searchIcon.getTag().equals("search_close")) {
+            closeSearch();
+        } else if (searchIcon.getTag().equals("search")) {
+            // stay in search mode, do nothing
+        }
+    }
+
+    public void onPrevious(View view) {
+        // Previous and next are blocked until a song has been loaded into currentMusic. After that
+        // they go to PlayerController.
+        if (currentMusic == null) {
+            Toast.makeText(this, "Please click one song to play", Toast.LENGTH_SHORT).show();
+        } else {
+            PlayerController.getInstance().previous();
+        }
+    }
+
+    public void onNext(View view) {
+        if (currentMusic == null) {
+            Toast.makeText(this, "Please click one song to play", Toast.LENGTH_SHORT).show();
+        } else {
+            PlayerController.getInstance().next();
+        }
+    }
+
+    public void onVisualizer(View view) {
+        startActivity(new Intent(this, VisualizerActivity.class));
+    }
+
+    public void onPlayingList(View view) {
+        PlayingListDialog dialog = new PlayingListDialog(this);
+        dialog.show();
+    }
+
+    public void onEffShow(View view) {
+        EqualizerDialog dialog = new EqualizerDialog(this);
+        dialog.show();
+    }
+
+    public void onFaverited(View view) {
+        if (currentMusic != null) {
+            // The icon is switched before the database write. The list id here has to match the
+            // one isFavorite reads, or the icon and the stored state drift apart.
+            boolean isFav = isFavorite(currentMusic);
+            if (isFav) {
+                favoriteIcon.setImageResource(R.mipmap.ic_favrite);
+                DatabaseManager.getInstance().removeMusic(this, "0x0x0x0x0x0x0x0x", currentMusic.id);
+            } else {
+                favoriteIcon.setImageResource(R.mipmap.ic_favrite_p);
+                DatabaseManager.getInstance().addMusic(this, "0x0x0x0x0x0x0x0x", currentMusic);
+            }
+        } else {
+            Toast.makeText(this, "Please click one song to play", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void onAddList(View view) {
+        // showAddToPlaylist uses currentMusic, so it is only reached when a song is loaded. With
+        // no song the tap is silently ignored, with no toast.
+        if (currentMusic != null) {
+            showAddToPlaylist();
+        }
+    }
+
+    public void onShare(View view) {
+        if (currentMusic != null) {
+            // Sharing uses the application context rather than this activity.
+            Context context = App.getInstance();
+            MusicUtils.share(context, currentMusic);
+        } else {
+            Toast.makeText(this, "Please click one song to play", Toast.LENGTH_SHORT).show();
+        }
+    }
+    // endregion
+
+    // region Rating dialog logic
+    private void showRateDialogIfNeeded() {
+        // This runs on every onCreate, recreation included. The first run only clears parse_1. The
+        // second shows the rating dialog and clears parse_2. From then on neither key is true, so
+        // the dialog never appears automatically again.
+        boolean firstLaunch = AppSettings.getBoolean(this, "parse_1", true);
+        if (firstLaunch) {
+            AppSettings.put(this, "parse_1", false);
+        } else {
+            boolean secondLaunch = AppSettings.getBoolean(this, "parse_2", true);
+            if (secondLaunch) {
+                AppSettings.put(this, "parse_2", false);
+                RatingDialog dialog = new RatingDialog(this);
+                dialog.show();
+            }
+        }
+    }
+    // endregion
+
+    // region Back button handling
+    @Override
+    public void onBackPressed() {
+        // The null check covers a back press arriving before init has assigned menuIcon.
+        if (menuIcon != null && menuIcon.getTag().equals("search")) {
+            exitSearchMode();
+        } else {
+            super.onBackPressed();
+        }
+    }
+    // endregion
+
+    // Shows the banner now, or after a delay
+    private void setPlaybackAnimation(boolean delayed) {
+        // Pending posts are removed first, so at most one banner run is queued however often this
+        // is called.
+        MainHandler.get().removeCallbacks(bannerRunnable);
+        if (delayed) {
+            // 45000 ms, so a delayed call refreshes the banner after 45 seconds.
+            MainHandler.get().postDelayed(bannerRunnable, 45000);
+        } else {
+            MainHandler.get().post(bannerRunnable);
+        }
+    }
+
+    // region Activity lifecycle methods
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        init();
+        addNavigationHeader();
+        showRateDialogIfNeeded();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The state is pulled once here because the listener below only reports changes made after
+        // registration.
+        refreshPlayerState();
+        // Registered in onStart and removed in onStop, so callbacks only update the UI while the
+        // activity is visible.
+        PlayerListenerManager.getInstance().addListener(this);
+        setupPlayMode();
+        setPlaybackAnimation(false);
+
+        // The three page animations follow the current play state when the screen becomes visible.
+        boolean isPlaying = PlayerController.getInstance().getPlayState().equals("_music_playing_");
+        if (isPlaying) {
+            animDrawable1.start();
+            animDrawable2.start();
+            animDrawableB.start();
+        } else {
+            animDrawable1.stop();
+            animDrawable2.stop();
+            animDrawableB.stop();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        PlayerListenerManager.getInstance().removeListener(this);
+        // A queued banner run is dropped so it cannot fire while the activity is stopped.
+        MainHandler.get().removeCallbacks(bannerRunnable);
+        animDrawable1.stop();
+        animDrawable2.stop();
+        animDrawableB.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (menuIcon != null && menuIcon.getTag().equals("search")) {
+            // exitSearchMode releases the search adapter and detaches the text watcher before the
+            // activity goes away.
+            exitSearchMode();
+        }
+        if (navigationView != null) {
+            navigationView.removeAllViews();
+        }
+        super.onDestroy();
+    }
+    // endregion
+
+    // region UI initialization
+    @Override
+    protected void init() {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        navigationView = (NavigationView) findViewById(R.id.navigation);
+        currentProgressText = (TextView) findViewById(R.id.currentProgress);
+        totalLengthText = (TextView) findViewById(R.id.totalLength);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        titleText = (TextView) findViewById(R.id.title);
+        subtitleText = (TextView) findViewById(R.id.subtitle);
+        playingStateIcon = (ImageView) findViewById(R.id.playingState);
+        playStateIcon = (ImageView) findViewById(R.id.playState);
+        playModeIcon = (ImageView) findViewById(R.id.playMode);
+        blurBackground = (ImageView) findViewById(R.id.blurBackground);
+        searchRecycler = (RecyclerView) findViewById(R.id.searchRecycler);
+        loadingLayout = (FrameLayout) findViewById(R.id.loadingLayout);
+        bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+        // The loading overlay starts hidden. Only performSearch shows it.
+        loadingLayout.setVisibility(View.GONE);
+        favoriteIcon = (ImageView) findViewById(R.id.faverite);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        pagePoint1 = (ImageView) findViewById(R.id.pagepoint1);
+        pagePoint2 = (ImageView) findViewById(R.id.pagepoint2);
+        pageViews = new ArrayList<>();
+
+        LayoutInflater inflater = getLayoutInflater();
+        // Inflated with a null root because the ViewPager attaches these page views itself in
+        // instantiateItem.
+        View animView = inflater.inflate(R.layout.music_animate, null);
+        animView1 = (ImageView) animView.findViewById(R.id.animate1);
+        // The casts assume the layout's image drawables are AnimationDrawables. Anything else
+        // throws ClassCastException here.
+        animDrawable1 = (AnimationDrawable) animView1.getDrawable();
+        animView2 = (ImageView) animView.findViewById(R.id.animate2);
+        animDrawable2 = (AnimationDrawable) animView2.getDrawable();
+        animViewB = (ImageView) animView.findViewById(R.id.animate_b);
+        animDrawableB = (AnimationDrawable) animViewB.getDrawable();
+
+        View picView = inflater.inflate(R.layout.music_pic, null);
+        pageCoverImage = (ImageView) picView.findViewById(R.id.pageCover);
+
+        // Page order matters: index 0 is the animation page and index 1 is the cover page.
+        // onPageSelected treats position 0 as the first dot and any other position as the second.
+        pageViews.add(animView);
+        pageViews.add(picView);
+        setupPager();
+
+        searchLayout = (android.widget.LinearLayout) findViewById(R.id.search_linear);
+        menuIcon = (ImageView) findViewById(R.id.menu);
+        // Both icons start with the "menu" tag, which means search mode is off. onMenu, onSearch
+        // and onBackPressed all branch on these tags.
+        menuIcon.setTag("menu");
+        pageTitle = (TextView) findViewById(R.id.pageTitle);
+        searchEdit = (EditText) findViewById(R.id.searchText);
+        searchIcon = (ImageView) findViewById(R.id.search);
+        searchIcon.setTag("menu");
+
+        playStateIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (currentMusic == null) {
+                    Toast.makeText(MainActivity.this, "Please click one song to play", Toast.LENGTH_SHORT).show();
+                }
+                // The toggle is sent even when no song is loaded. The toast is only a hint.
+                PlayerController.getInstance().togglePlay();
+            }
+        });
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // nothing
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // nothing
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // A drag is applied only while playStateIcon is selected, which refreshPlayerState
+                // and onPlayStateChanged set only while playing. A drag made while paused is not
+                // applied, and the next progress update moves the bar back.
+                if (playStateIcon != null && playStateIcon.isSelected()) {
+                    // Progress is in the same units as the current and total values from
+                    // onProgressUpdate, because the bar's max is set to total there.
+                    PlayerController.getInstance().seekTo(seekBar.getProgress());
+                }
+            }
+        });
+    }
+
+    // Add navigation drawer header
+    private void addNavigationHeader() {
+        View headerView = LayoutInflater.from(this).inflate(R.layout.layout_navigation_view, navigationView, false);
+        navigationView.addHeaderView(headerView);
+    }
+    // endregion
+
+    // region Playback mode management
+    private void setupPlayMode() {
+        // An unset value counts as cycle. A stored value matching none of the three modes leaves
+        // the icon unchanged, and tapping then does nothing.
+        String currentMode = AppSettings.getString(this, "_music_mode_", "_music_mode_cycle_");
+        if (currentMode.equals("_music_mode_cycle_")) {
+            playModeIcon.setImageResource(R.mipmap.ic_cycle);
+        } else if (currentMode.equals("_music_mode_single_")) {
+            playModeIcon.setImageResource(R.mipmap.ic_single);
+        } else if (currentMode.equals("_music_mode_random_")) {
+            playModeIcon.setImageResource(R.mipmap.ic_random);
+        }
+
+        playModeIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The mode is re-read on every tap, so the icon, the stored setting and the player
+                // stay in step. The order is cycle, then random, then single, then back to cycle.
+                String mode = AppSettings.getString(MainActivity.this, "_music_mode_", "_music_mode_cycle_");
+                if (mode.equals("_music_mode_cycle_")) {
+                    playModeIcon.setImageResource(R.mipmap.ic_random);
+                    AppSettings.put(MainActivity.this, "_music_mode_", "_music_mode_random_");
+                    PlayerController.getInstance().setPlayMode("_music_mode_random_");
+                } else if (mode.equals("_music_mode_single_")) {
+                    playModeIcon.setImageResource(R.mipmap.ic_cycle);
+                    AppSettings.put(MainActivity.this, "_music_mode_", "_music_mode_cycle_");
+                    PlayerController.getInstance().setPlayMode("_music_mode_cycle_");
+                } else if (mode.equals("_music_mode_random_")) {
+                    playModeIcon.setImageResource(R.mipmap.ic_single);
+                    AppSettings.put(MainActivity.this, "_music_mode_", "_music_mode_single_");
+                    PlayerController.getInstance().setPlayMode("_music_mode_single_");
+                }
+            }
+        });
+    }
+
+    // Refresh player state
+    private void refreshPlayerState() {
+        // With no current song the favorite icon and song texts keep what they showed before.
+        currentMusic = PlayerController.getInstance().getCurrentMusic();
+        if (currentMusic != null) {
+            boolean isFav = isFavorite(currentMusic);
+            if (!isFav) {
+                favoriteIcon.setImageResource(R.mipmap.ic_favrite);
+            } else {
+                favoriteIcon.setImageResource(R.mipmap.ic_favrite_p);
+            }
+        }
+        updateSongInfo();
+
+        boolean isPlaying = PlayerController.getInstance().getPlayState().equals("_music_playing_");
+        if (isPlaying) {
+            playStateIcon.setSelected(true);
+            // Assumes playingStateIcon holds an AnimationDrawable, otherwise the cast throws.
+            AnimationDrawable anim = (AnimationDrawable) playingStateIcon.getDrawable();
+            anim.start();
+        } else {
+            playStateIcon.setSelected(false);
+            AnimationDrawable anim = (AnimationDrawable) playingStateIcon.getDrawable();
+            anim.stop();
+        }
+    }
+
+    private void updateSongInfo() throws NullPointerException {
+        // A null song leaves the title, subtitle and images unchanged rather than clearing them.
+        if (currentMusic != null) {
+            titleText.setText(currentMusic.title);
+            subtitleText.setText(currentMusic.author);
+            ImageUtils.load(pageCoverImage.getContext(), pageCoverImage, currentMusic.pic, R.mipmap.ic_place);
+            ImageUtils.loadBlur(blurBackground.getContext(), blurBackground, currentMusic.pic);
+        }
+    }
+    // endregion
+
+    // region Player listener callbacks
+    @Override
+    public void onProgressUpdate(int current, int total) {
+        // Player callbacks are handed to the main handler so every view update runs through it.
+        // The setMax call comes before setProgress, so the bar's max is updated before the new
+        // progress is set.
+        MainHandler.get().post(new java.lang.Runnable() {
+            @Override
+            public void run() {
+                if (seekBar != null) {
+                    seekBar.setMax(total);
+                    seekBar.setProgress(current);
+                }
+                if (totalLengthText != null) {
+                    totalLengthText.setText(MusicUtils.formatTime(total));
+                }
+                if (currentProgressText != null) {
+                    currentProgressText.setText(MusicUtils.formatTime(current));
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onPlayStateChanged(String state) {
+        MainHandler.get().post(new java.lang.Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Any state other than "_music_playing_" counts as not playing.
+                    boolean isPlaying = state.equals("_music_playing_");
+                    if (isPlaying) {
+                        animDrawable1.start();
+                        animDrawable2.start();
+                        animDrawableB.start();
+                        if (playStateIcon != null) {
+                            playStateIcon.setSelected(true);
+                        }
+                        AnimationDrawable anim = (AnimationDrawable) playingStateIcon.getDrawable();
+                        anim.start();
+                    } else {
+                        animDrawable1.stop();
+                        animDrawable2.stop();
+                        animDrawableB.stop();
+                        if (playStateIcon != null) {
+                            playStateIcon.setSelected(false);
+                        }
+                        AnimationDrawable anim = (AnimationDrawable) playingStateIcon.getDrawable();
+                        anim.stop();
+                    }
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onPlaybackEvent(int event) {
+    }
+
+    @Override
+    public void onMusicChanged(Music music) {
+        MainHandler.get().post(new java.lang.Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // currentMusic is only reassigned inside this posted runnable, after earlier
+                    // queued updates have run.
+                    currentMusic = music;
+                    if (currentMusic != null) {
+                        boolean isFav = isFavorite(currentMusic);
+                        if (!isFav) {
+                            favoriteIcon.setImageResource(R.mipmap.ic_favrite);
+                        } else {
+                            favoriteIcon.setImageResource(R.mipmap.ic_favrite_p);
+                        }
+                    }
+                    updateSongInfo();
+                } catch (NullPointerException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+    // endregion
+
+    // region Search functionality
+    private void enterSearchMode() {
+        // The tags set here are the ones onMenu, onSearch and the text watcher switch on.
+        menuIcon.setTag("search");
+        menuIcon.setImageResource(R.mipmap.ic_back_white);
+        searchIcon.setTag("search");
+        searchIcon.setImageResource(R.mipmap.ic_search_white);
+        pageTitle.setVisibility(android.view.View.GONE);
+        searchEdit.setVisibility(android.view.View.VISIBLE);
+        searchRecycler.setVisibility(android.view.View.VISIBLE);
+        searchLayout.setBackgroundResource(R.color.A2);
+
+        searchEdit.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent event) {
+                // Only these editor action codes trigger a search. For any other action false is
+                // returned, so the editor's default handling still runs.
+                boolean handled = (actionId == 3) || (actionId == 6) || (actionId == 2) || (actionId == 5) || (actionId == 4);
+                if (handled) {
+                    // The query is lowercased and trimmed. An empty result consumes the action
+                    // without searching.
+                    String query = searchEdit.getText().toString().toLowerCase().trim();
+                    if (query.length() == 0) {
+                        return true;
+                    }
+                    performSearch(query);
+                }
+                return handled;
+            }
+        });
+
+        // The watcher is added on each entry and removed in exitSearchMode. The two must stay
+        // paired, or repeated entries stack duplicate watchers.
+        searchEdit.addTextChangedListener(searchWatcher);
+    }
+
+    private void exitSearchMode() {
+        menuIcon.setTag("menu");
+        menuIcon.setImageResource(R.drawable.ic_menu);
+        searchIcon.setTag("menu");
+        searchIcon.setImageResource(R.drawable.ic_search);
+        pageTitle.setVisibility(android.view.View.VISIBLE);
+        searchEdit.setVisibility(android.view.View.GONE);
+        searchRecycler.setVisibility(android.view.View.GONE);
+        loadingLayout.setVisibility(android.view.View.GONE);
+        // The adapter is detached from the RecyclerView before it is released.
+        searchRecycler.setAdapter(null);
+        // The watcher is removed before the text is cleared. Otherwise setText("") would fire it
+        // and overwrite the "menu" tag just set with "search".
+        searchEdit.removeTextChangedListener(searchWatcher);
+        searchEdit.setText("");
+        if (musicAdapter != null) {
+            musicAdapter.release();
+            musicAdapter = null;
+        }
+    }
+
+    private void closeSearch() {
+        // Disposing the in-flight search keeps a late result from showing after the user has
+        // cleared the query.
+        if (searchDisposable != null) {
+            if (!searchDisposable.isDisposed()) {
+                searchDisposable.dispose();
+            }
+            searchDisposable = null;
+        }
+        searchLayout.setBackgroundResource(R.color.B0);
+        showLoading(false);
+        // The watcher is still attached here, so clearing the text sets the search icon back to
+        // "search" and search mode stays open.
+        searchEdit.setText("");
+    }
+
+    private void showLoading(boolean show) {
+        if (loadingLayout != null) {
+            int visibility = show ? android.view.View.VISIBLE : android.view.View.GONE;
+            loadingLayout.setVisibility(visibility);
+        }
+    }
+
+    // Search text watcher
+    private TextWatcher searchWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+            String text = editable.toString();
+            if (text == null) {
+                searchIcon.setTag("search");
+                searchIcon.setImageResource(R.mipmap.ic_search_white);
+                return;
+            }
+            // Empty text means a tap on the icon should do nothing. Any text turns the icon into a
+            // clear button.
+            if (text.length() == 0) {
+                searchIcon.setTag("search");
+                searchIcon.setImageResource(R.mipmap.ic_search_white);
+                searchIcon.setTag("search");
+                searchIcon.setImageResource(R.mipmap.ic_search_white);
+                return;
+            }
+            searchIcon.setTag("search_close");
+            searchIcon.setImageResource(R.mipmap.ic_cancel_white);
+        }
+    };
+
+    private void performSearch(final String keyword) {
+        // The overlay is hidden again in the success path. The error handler below does not touch
+        // it.
+        showLoading(true);
+        searchDisposable = f_2.a(keyword)
+                .a(new io.reactivex.d.e<String, ArrayList<Music>>() {
+                    @Override
+                    public ArrayList<Music> apply(String query) throws Exception {
+                        Context context = App.getInstance();
+                        return MusicLoader.search(context, query);
+                    }
+                })
+                .b(io.reactivex.f.a.a())
+                .a(a.a())
+                .a(new d<ArrayList<Music>>() {
+                    @Override
+                    public void accept(ArrayList<Music> results) throws Exception {
+                        try {
+                            // The loading overlay is hidden before results are shown. A
+                            // NullPointerException is swallowed.
+                            showLoading(false);
+                            showSearchResults(results);
+                        } catch (NullPointerException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new d<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // Errors are ignored
+                    }
+                });
+    }
+
+    private void showSearchResults(final ArrayList<Music> results) {
+        if (searchRecycler != null) {
+            searchRecycler.setVisibility(android.view.View.VISIBLE);
+        }
+        // The adapter, click listener and layout manager are created once, on the first result
+        // set. Later searches only replace the items.
+        if (musicAdapter == null) {
+            musicAdapter = new SearchAdapter(results);
+            musicAdapter.setOnItemViewClickListener(new OnItemViewClickListener<Music>() {
+                @Override
+                public void onItemClick(Music music, int position) {
+                    // The whole result list becomes the player's playlist and the tapped index is
+                    // played, so next and previous move within these results.
+                    PlayerController.getInstance().setPlaylist(results);
+                    PlayerController.getInstance().play(position);
+                }
+
+                @Override
+                public void onItemViewClick(final Music music, final int position, android.view.View view) {
+                    new MusicMenu().with(view.getContext()).setListener(new MusicMenu.MusicMenuListener() {
+                        @Override
+                        public void onPlay() {
+                            PlayerController.getInstance().setPlaylist(results);
+                            PlayerController.getInstance().play(position);
+                        }
+
+                        @Override
+                        public void onPlayNext() {
+                            PlayerController.getInstance().playNext(music);
+                        }
+
+                        @Override
+                        public void onAddToQueue() {
+                            PlayerController.getInstance().addToQueue(music);
+                        }
+
+                        @Override
+                        public void onAddToPlaylist() {
+                            new SongListSelectDialog(MainActivity.this).setCallback(new ResultCallback<Songlist>() {
+                                @Override
+                                public void onConfirm(Songlist songlist) {
+                                    DatabaseManager.getInstance().addMusic(App.getInstance(), songlist.id, music);
+                                    ChangeNotifier.getInstance().notifyChanged();
+                                }
+
+                                @Override
+                                public void onCancel() {
+                                    new InputDialog(MainActivity.this).setCallback(new ResultCallback<String>() {
+                                        @Override
+                                        public void onConfirm(String input) {
+                                            // A null or empty name shows playlist_not_null and
+                                            // creates nothing. A name of only spaces passes. The
+                                            // new playlist gets an id from MusicUtils.newId() and
+                                            // the song is not added to it.
+                                            if (input == null) {
+                                                MainActivity.this.showToast(R.string.playlist_not_null);
+                                                return;
+                                            }
+                                            if (input.length() == 0) {
+                                                MainActivity.this.showToast(R.string.playlist_not_null);
+                                                return;
+                                            }
+                                            DatabaseManager.getInstance().createPlaylist(App.getInstance(), MusicUtils.newId(), input);
+                                            ChangeNotifier.getInstance().notifyChanged();
+                                        }
+
+                                        @Override
+                                        public void onCancel() {
+                                        }
+                                    }).show();
+                                }
+                            }).show();
+                        }
+
+                        @Override
+                        public void onShare() {
+                            MusicUtils.share(App.getInstance(), music);
+                        }
+
+                        @Override
+                        public void onDelete() {
+                            try {
+                                // The file is deleted first, then the row is dropped from the list
+                                // and the adapter. The path is then handed to MediaScanHelper. Any
+                                // exception is printed and the remaining steps are skipped.
+                                File file = new File(music.url);
+                                file.delete();
+                                results.remove(music);
+                                musicAdapter.notifyItemRemoved(position);
+                                MediaScanHelper.getInstance().scan(App.getInstance(), new String[]{music.url}, null, null);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).show(view);
+                }
+            });
+
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+            searchRecycler.setLayoutManager(layoutManager);
+            searchRecycler.setAdapter(musicAdapter);
+        } else {
+            musicAdapter.setItems(results);
+        }
+    }
+    // endregion
+
+    // region ViewPager setup
+    private void setupPager() {
+        // Page views are built once in init and reused. They are never re-inflated, only added to
+        // and removed from the pager.
+        PagerAdapter adapter = new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return pageViews.size();
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                ((ViewPager) container).removeView(pageViews.get(position));
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                ((ViewPager) container).addView(pageViews.get(position));
+                // The page view itself serves as the key object, which is why isViewFromObject
+                // compares by identity.
+                return pageViews.get(position);
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+        };
+        viewPager.setAdapter(adapter);
+
+        ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // nothing
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                // There are two dots for two pages. Position 0 highlights the first dot and any
+                // other position the second.
+                if (position == 0) {
+                    pagePoint1.setImageResource(R.mipmap.pagepoint_p);
+                    pagePoint2.setImageResource(R.mipmap.pagepoint_nomal);
+                } else {
+                    pagePoint2.setImageResource(R.mipmap.pagepoint_p);
+                    pagePoint1.setImageResource(R.mipmap.pagepoint_nomal);
+                }
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                // nothing
+            }
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
+    }
+    // endregion
+
+    // region Playlist operations
+    public void showAddToPlaylist() {
+        new SongListSelectDialog(this).setCallback(new ResultCallback<Songlist>() {
+            @Override
+            public void onConfirm(Songlist songlist) {
+                // Relies on the caller having checked currentMusic for null.
+                DatabaseManager.getInstance().addMusic(App.getInstance(), songlist.id, currentMusic);
+                Log.e("ssssss", songlist.id);
+                ChangeNotifier.getInstance().notifyChanged();
+            }
+
+            @Override
+            public void onCancel() {
+                // Cancelling the playlist picker opens a dialog to create a new playlist instead.
+                new InputDialog(MainActivity.this).setCallback(new ResultCallback<String>() {
+                    @Override
+                    public void onConfirm(String playlistName) {
+                        // A null or empty name is rejected with a toast. A name of only spaces
+                        // passes.
+                        if (playlistName == null) {
+                            MainActivity.this.showToast(R.string.playlist_not_null);
+                            return;
+                        }
+                        if (playlistName.length() == 0) {
+                            MainActivity.this.showToast(R.string.playlist_not_null);
+                            return;
+                        }
+                        DatabaseManager.getInstance().createPlaylist(App.getInstance(), MusicUtils.newId(), playlistName);
+                        ChangeNotifier.getInstance().notifyChanged();
+                        ChangeNotifier.getInstance().notifyChanged();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }).show();
+            }
+        }).show();
+    }
+
+    private boolean isFavorite(Music music) {
+        // The favorites list is read from DatabaseManager on every call, and songs are matched by
+        // id. An empty list gives false. Each stored id must be non-null for the equals call.
+        List<Music> favorites = DatabaseManager.getInstance().getMusics(this, "0x0x0x0x0x0x0x0x");
+        if (favorites.size() > 0) {
+            for (int i = 0; i < favorites.size(); i++) {
+                Music fav = favorites.get(i);
+                if (fav.id.equals(music.id)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+    // endregion
+}

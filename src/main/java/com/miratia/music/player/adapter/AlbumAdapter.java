@@ -1,0 +1,79 @@
+package com.miratia.music.player.adapter;
+
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.miratia.music.player.R;
+import com.miratia.music.player.bean.Lyric;
+import com.miratia.music.player.util.ImageLoader;
+
+import java.util.ArrayList;
+
+/**
+ * Shows Lyric items as album rows. The title is the title, the url is the subtitle, and the text
+ * is the cover image source.
+ */
+public final class AlbumAdapter extends AbstractListAdapter<Lyric> {
+
+    public AlbumAdapter(ArrayList<Lyric> items) {
+        super(items);
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.local_common_item, parent, false);
+        // 创建一个ViewHolder
+        AlbumViewHolder personViewHolder = new AlbumViewHolder(itemView);
+        return personViewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+        AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
+        final Lyric lyric = items.get(position);
+        viewHolder.titleView.setText(lyric.title);
+        viewHolder.subtitleView.setText(lyric.url);
+        // The text field is loaded as the cover image, with the album icon as placeholder.
+        ImageLoader.loadImage(viewHolder.coverView.getContext(), viewHolder.coverView, lyric.text, R.mipmap.ic_cover_album);
+        // The overflow button is hidden, so only whole-row taps are reported.
+        viewHolder.overflowView.setVisibility(View.GONE);
+        viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (itemClickListener != null) {
+                    // Reports the position captured at bind time, not the layout position at tap
+                    // time.
+                    itemClickListener.onItemClick(lyric, position);
+                }
+            }
+        });
+    }
+
+    /**
+     * Expects the ids of local_common_item. rootView must be a RelativeLayout or the cast fails.
+     */
+    class AlbumViewHolder extends RecyclerView.ViewHolder {
+        public RelativeLayout rootView;
+        public ImageView coverView;
+        public ImageView overflowView;
+        public TextView titleView;
+        public TextView subtitleView;
+
+        public AlbumViewHolder(View convertView) {
+            super(convertView);
+            rootView = (RelativeLayout) convertView.findViewById(R.id.rootView);
+            coverView = (ImageView) convertView.findViewById(R.id.cover);
+            overflowView = (ImageView) convertView.findViewById(R.id.overflow);
+            titleView = (TextView) convertView.findViewById(R.id.title);
+            subtitleView = (TextView) convertView.findViewById(R.id.subtitle);
+        }
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.miratia.music.player.bean;
+
+/**
+ * Plain holder with public fields; nothing checks them for null.
+ */
+public final class Lyric {
+    public String id;
+    public String title;
+    public String text;
+    public String url;
+}
