@@ -117,7 +117,7 @@ public class FadeActivity extends BaseActivity {
         // Stored milliseconds are divided by 1000 with integer division, so 2500 becomes 2 and
         // selects the 2-second option. The default 2000 also selects option 1.
         selectOption(0);
-        int fadeTime = AppSettings.setting(this, "_key_music_fade_duration_", 2000) / 1000;
+        int fadeTime = AppSettings.getInt(this, "_key_music_fade_duration_", 2000) / 1000;
         if (fadeTime == 0) {
             selectOption(0);
         } else if (fadeTime == 2) {
@@ -150,23 +150,23 @@ public class FadeActivity extends BaseActivity {
     private void saveFadeDuration() {
         switch (selectedOption) {
             case 0:
-                AppSettings.setting(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(0));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(0));
                 PlayerController.getInstance().setFadeDuration(0);
                 break;
             case 1:
-                AppSettings.setting(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(2000));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(2000));
                 PlayerController.getInstance().setFadeDuration(2000);
                 break;
             case 2:
-                AppSettings.setting(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(4000));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(4000));
                 PlayerController.getInstance().setFadeDuration(4000);
                 break;
             case 3:
-                AppSettings.setting(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(6000));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(6000));
                 PlayerController.getInstance().setFadeDuration(6000);
                 break;
             case 4:
-                AppSettings.setting(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(10000));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(10000));
                 PlayerController.getInstance().setFadeDuration(10000);
                 break;
             case 5:
@@ -175,12 +175,12 @@ public class FadeActivity extends BaseActivity {
                     // number leaves the stored duration unchanged.
                     int value = Integer.valueOf(timerInput.getText().toString());
                     if (value == 0) {
-                        AppSettings.setting(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(0));
+                        AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(0));
                         PlayerController.getInstance().setFadeDuration(0);
                         return;
                     }
                     value *= 1000;
-                    AppSettings.setting(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(value));
+                    AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(value));
                     PlayerController.getInstance().setFadeDuration(value);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();

@@ -13,7 +13,7 @@ import com.miratia.music.player.bean.Music;
 import com.miratia.music.player.util.MusicLoader;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -76,33 +76,41 @@ public class FolderContentActivity extends BaseContentsActivity {
         showTitle(title);
     }
 
+    /**
+     * Runs off the main thread. The artist, album and song list screens override it with their
+     * own songs.
+     */
+    protected ArrayList<Music> loadMusics(String folder) {
+        ArrayList<Music> allMusics = MusicLoader.getMusics(App.getInstance());
+        ArrayList<Music> folderMusics = new ArrayList<Music>();
+        for (Music music : allMusics) {
+            try {
+                // Matches on the folder name only, so same-named folders in different
+                // places are merged. A path with no parent folder throws, and that song is
+                // skipped.
+                String parentName = new File(music.url).getParentFile().getName();
+                if (parentName.equals(folder)) {
+                    folderMusics.add(music);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return folderMusics;
+    }
+
     @Override
     protected void showTitle(String title) {
         // loads the songs whose parent folder has the given name
-        disposable = f_2.a(title).a(new Function<String, ArrayList<Music>>() {
+        disposable = Observable.just(title).map(new Function<String, ArrayList<Music>>() {
             @Override
             public ArrayList<Music> apply(String folder) throws Exception {
-                ArrayList<Music> allMusics = MusicLoader.loadMusics(App.getInstance());
-                ArrayList<Music> folderMusics = new ArrayList<Music>();
-                for (Music music : allMusics) {
-                    try {
-                        // Matches on the folder name only, so same-named folders in different
-                        // places are merged. A path with no parent folder throws, and that song is
-                        // skipped.
-                        String parentName = new File(music.url).getParentFile().getName();
-                        if (parentName.equals(folder)) {
-                            folderMusics.add(music);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-                return folderMusics;
+                return loadMusics(folder);
             }
         })
-                .b(io.reactivex.f.a.a())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<ArrayList<Music>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<Music>>() {
                     @Override
                     public void accept(ArrayList<Music> musics) throws Exception {
                         try {

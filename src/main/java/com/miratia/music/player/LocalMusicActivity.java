@@ -23,7 +23,7 @@ import com.miratia.music.player.fragment.BaseListFragment;
 import com.miratia.music.player.fragment.FolderListFragment;
 import com.miratia.music.player.fragment.SonglistFragment;
 import com.miratia.music.player.playlist.DatabaseManager;
-import com.miratia.music.player.player.BridgeService;
+import com.miratia.music.player.player.e_player.ERemotePlayerService;
 import com.miratia.music.player.player.PlayerController;
 import com.miratia.music.player.player.PlayerListenerManager;
 import com.miratia.music.player.view.Indicator;
@@ -66,7 +66,7 @@ public class LocalMusicActivity extends BaseActivity implements PlayerListenerMa
         this.init();
         // Runs on every onCreate, including recreation after a configuration change.
         DatabaseManager.getInstance().insertSong(App.getInstance(), "0x0x0x0x0x0x0x0x", this.getString(R.string.default_songlist));
-        this.startService(new Intent(this, BridgeService.class));
+        this.startService(new Intent(this, ERemotePlayerService.class));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class LocalMusicActivity extends BaseActivity implements PlayerListenerMa
         // highlight the title of the selected page
         this.indicator.setListener(new Indicator.PageListener() {
             @Override
-            public void onSelected(int i) {
+            public void onPageSelected2(int i) {
                 for (int index = 0; index < titleViews.length; ++index) {
                     if (index == i) {
                         titleViews[index].setSelected(true);
@@ -222,8 +222,8 @@ public class LocalMusicActivity extends BaseActivity implements PlayerListenerMa
     private void refreshMusicInfo() throws NullPointerException {
         if (this.currentMusic != null) {
             this.titleView.setText(this.currentMusic.title);
-            this.subtitleView.setText(this.currentMusic.artist);
-            ImageLoader.display(this.coverView.getContext(), this.coverView, this.currentMusic.cover, R.mipmap.ic_place);
+            this.subtitleView.setText(this.currentMusic.author);
+            ImageLoader.loadImage(this.coverView.getContext(), this.coverView, this.currentMusic.pic, R.mipmap.ic_place);
         }
 
     }

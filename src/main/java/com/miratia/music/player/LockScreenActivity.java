@@ -191,10 +191,10 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
     private void refreshMusicInfo() throws NullPointerException {
         if (this.currentMusic != null) {
             this.titleView.setText(this.currentMusic.title);
-            this.subtitleView.setText(this.currentMusic.artist);
+            this.subtitleView.setText(this.currentMusic.author);
             // The cover is drawn blurred as the background; with no current track the old views
             // stay as they were.
-            ImageLoader.displayBlurred(this.blurView.getContext(), this.blurView, this.currentMusic.cover);
+            ImageLoader.loadBlur(this.blurView.getContext(), this.blurView, this.currentMusic.pic);
         }
 
     }

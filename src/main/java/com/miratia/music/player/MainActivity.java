@@ -46,17 +46,17 @@ import com.miratia.music.player.dialog.SongListSelectDialog;
 import com.miratia.music.player.player.PlayerController;
 import com.miratia.music.player.player.PlayerListenerManager;
 import com.miratia.music.player.util.AppSettings;
-import com.miratia.music.player.util.ImageUtils;
+import com.miratia.music.player.util.ImageLoader;
 import com.miratia.music.player.util.MainHandler;
 import com.miratia.music.player.util.MusicLoader;
 import com.miratia.music.player.util.MusicUtils;
-import com.miratia.music.player.util.event.ChangeNotifier;
-import com.miratia.music.player.util.media.MediaScanHelper;
+import com.miratia.music.player.util.event.EventBus;
+import com.miratia.music.player.util.media.MediaScanner;
 import com.miratia.music.player.util.menu.MusicMenu;
 
-import io.reactivex.a.b.a;
-import io.reactivex.d.d;
-import io.reactivex.f_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     // endregion
 
     // region Search variables
-    private io.reactivex.b.b searchDisposable = null;
+    private io.reactivex.disposables.Disposable searchDisposable = null;
     private AbstractListAdapter musicAdapter = null;
     // endregion
 
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         if (currentMusic == null) {
             Toast.makeText(this, "Please click one song to play", Toast.LENGTH_SHORT).show();
         } else {
-            PlayerController.getInstance().previous();
+            PlayerController.getInstance().playPrevious();
         }
     }
 
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         if (currentMusic == null) {
             Toast.makeText(this, "Please click one song to play", Toast.LENGTH_SHORT).show();
         } else {
-            PlayerController.getInstance().next();
+            PlayerController.getInstance().playNext();
         }
     }
 
@@ -240,10 +240,10 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
             boolean isFav = isFavorite(currentMusic);
             if (isFav) {
                 favoriteIcon.setImageResource(R.mipmap.ic_favrite);
-                DatabaseManager.getInstance().removeMusic(this, "0x0x0x0x0x0x0x0x", currentMusic.id);
+                DatabaseManager.getInstance().removeFromMenu(this, "0x0x0x0x0x0x0x0x", currentMusic.id);
             } else {
                 favoriteIcon.setImageResource(R.mipmap.ic_favrite_p);
-                DatabaseManager.getInstance().addMusic(this, "0x0x0x0x0x0x0x0x", currentMusic);
+                DatabaseManager.getInstance().addToMenu(this, "0x0x0x0x0x0x0x0x", currentMusic);
             }
         } else {
             Toast.makeText(this, "Please click one song to play", Toast.LENGTH_SHORT).show();
@@ -304,12 +304,12 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     private void setPlaybackAnimation(boolean delayed) {
         // Pending posts are removed first, so at most one banner run is queued however often this
         // is called.
-        MainHandler.get().removeCallbacks(bannerRunnable);
+        MainHandler.getInstance().removeCallbacks(bannerRunnable);
         if (delayed) {
             // 45000 ms, so a delayed call refreshes the banner after 45 seconds.
-            MainHandler.get().postDelayed(bannerRunnable, 45000);
+            MainHandler.getInstance().postDelayed(bannerRunnable, 45000);
         } else {
-            MainHandler.get().post(bannerRunnable);
+            MainHandler.getInstance().post(bannerRunnable);
         }
     }
 
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         super.onStop();
         PlayerListenerManager.getInstance().removeListener(this);
         // A queued banner run is dropped so it cannot fire while the activity is stopped.
-        MainHandler.get().removeCallbacks(bannerRunnable);
+        MainHandler.getInstance().removeCallbacks(bannerRunnable);
         animDrawable1.stop();
         animDrawable2.stop();
         animDrawableB.stop();
@@ -541,19 +541,19 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         if (currentMusic != null) {
             titleText.setText(currentMusic.title);
             subtitleText.setText(currentMusic.author);
-            ImageUtils.load(pageCoverImage.getContext(), pageCoverImage, currentMusic.pic, R.mipmap.ic_place);
-            ImageUtils.loadBlur(blurBackground.getContext(), blurBackground, currentMusic.pic);
+            ImageLoader.loadImage(pageCoverImage.getContext(), pageCoverImage, currentMusic.pic, R.mipmap.ic_place);
+            ImageLoader.loadBlur(blurBackground.getContext(), blurBackground, currentMusic.pic);
         }
     }
     // endregion
 
     // region Player listener callbacks
     @Override
-    public void onProgressUpdate(int current, int total) {
+    public void onProgressChanged(int current, int total) {
         // Player callbacks are handed to the main handler so every view update runs through it.
         // The setMax call comes before setProgress, so the bar's max is updated before the new
         // progress is set.
-        MainHandler.get().post(new java.lang.Runnable() {
+        MainHandler.getInstance().post(new java.lang.Runnable() {
             @Override
             public void run() {
                 if (seekBar != null) {
@@ -571,8 +571,8 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     }
 
     @Override
-    public void onPlayStateChanged(String state) {
-        MainHandler.get().post(new java.lang.Runnable() {
+    public void onStateChanged(String state) {
+        MainHandler.getInstance().post(new java.lang.Runnable() {
             @Override
             public void run() {
                 try {
@@ -605,12 +605,12 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     }
 
     @Override
-    public void onPlaybackEvent(int event) {
+    public void onPositionChanged(int event) {
     }
 
     @Override
     public void onMusicChanged(Music music) {
-        MainHandler.get().post(new java.lang.Runnable() {
+        MainHandler.getInstance().post(new java.lang.Runnable() {
             @Override
             public void run() {
                 try {
@@ -750,17 +750,17 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         // The overlay is hidden again in the success path. The error handler below does not touch
         // it.
         showLoading(true);
-        searchDisposable = f_2.a(keyword)
-                .a(new io.reactivex.d.e<String, ArrayList<Music>>() {
+        searchDisposable = Observable.just(keyword)
+                .map(new io.reactivex.functions.Function<String, ArrayList<Music>>() {
                     @Override
                     public ArrayList<Music> apply(String query) throws Exception {
                         Context context = App.getInstance();
                         return MusicLoader.search(context, query);
                     }
                 })
-                .b(io.reactivex.f.a.a())
-                .a(a.a())
-                .a(new d<ArrayList<Music>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<ArrayList<Music>>() {
                     @Override
                     public void accept(ArrayList<Music> results) throws Exception {
                         try {
@@ -772,7 +772,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                             e.printStackTrace();
                         }
                     }
-                }, new d<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         // Errors are ignored
@@ -788,22 +788,22 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         // set. Later searches only replace the items.
         if (musicAdapter == null) {
             musicAdapter = new SearchAdapter(results);
-            musicAdapter.setOnItemViewClickListener(new OnItemViewClickListener<Music>() {
+            musicAdapter.setOnItemClickListener(new OnItemViewClickListener<Music>() {
                 @Override
                 public void onItemClick(Music music, int position) {
                     // The whole result list becomes the player's playlist and the tapped index is
                     // played, so next and previous move within these results.
                     PlayerController.getInstance().setPlaylist(results);
-                    PlayerController.getInstance().play(position);
+                    PlayerController.getInstance().playAt(position);
                 }
 
                 @Override
                 public void onItemViewClick(final Music music, final int position, android.view.View view) {
-                    new MusicMenu().with(view.getContext()).setListener(new MusicMenu.MusicMenuListener() {
+                    new MusicMenu().setContext(view.getContext()).setListener(new MusicMenu.MusicMenuListener() {
                         @Override
                         public void onPlay() {
                             PlayerController.getInstance().setPlaylist(results);
-                            PlayerController.getInstance().play(position);
+                            PlayerController.getInstance().playAt(position);
                         }
 
                         @Override
@@ -821,8 +821,8 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                             new SongListSelectDialog(MainActivity.this).setCallback(new ResultCallback<Songlist>() {
                                 @Override
                                 public void onConfirm(Songlist songlist) {
-                                    DatabaseManager.getInstance().addMusic(App.getInstance(), songlist.id, music);
-                                    ChangeNotifier.getInstance().notifyChanged();
+                                    DatabaseManager.getInstance().addToMenu(App.getInstance(), songlist.id, music);
+                                    EventBus.getInstance().notifyChanged();
                                 }
 
                                 @Override
@@ -832,7 +832,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                                         public void onConfirm(String input) {
                                             // A null or empty name shows playlist_not_null and
                                             // creates nothing. A name of only spaces passes. The
-                                            // new playlist gets an id from MusicUtils.newId() and
+                                            // new playlist gets an id from MusicUtils.generateId() and
                                             // the song is not added to it.
                                             if (input == null) {
                                                 MainActivity.this.showToast(R.string.playlist_not_null);
@@ -842,8 +842,8 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                                                 MainActivity.this.showToast(R.string.playlist_not_null);
                                                 return;
                                             }
-                                            DatabaseManager.getInstance().createPlaylist(App.getInstance(), MusicUtils.newId(), input);
-                                            ChangeNotifier.getInstance().notifyChanged();
+                                            DatabaseManager.getInstance().insertSong(App.getInstance(), MusicUtils.generateId(), input);
+                                            EventBus.getInstance().notifyChanged();
                                         }
 
                                         @Override
@@ -863,13 +863,13 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                         public void onDelete() {
                             try {
                                 // The file is deleted first, then the row is dropped from the list
-                                // and the adapter. The path is then handed to MediaScanHelper. Any
+                                // and the adapter. The path is then handed to MediaScanner. Any
                                 // exception is printed and the remaining steps are skipped.
                                 File file = new File(music.url);
                                 file.delete();
                                 results.remove(music);
                                 musicAdapter.notifyItemRemoved(position);
-                                MediaScanHelper.getInstance().scan(App.getInstance(), new String[]{music.url}, null, null);
+                                MediaScanner.getInstance().scan(App.getInstance(), new String[]{music.url}, null, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -951,9 +951,9 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
             @Override
             public void onConfirm(Songlist songlist) {
                 // Relies on the caller having checked currentMusic for null.
-                DatabaseManager.getInstance().addMusic(App.getInstance(), songlist.id, currentMusic);
+                DatabaseManager.getInstance().addToMenu(App.getInstance(), songlist.id, currentMusic);
                 Log.e("ssssss", songlist.id);
-                ChangeNotifier.getInstance().notifyChanged();
+                EventBus.getInstance().notifyChanged();
             }
 
             @Override
@@ -972,9 +972,9 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                             MainActivity.this.showToast(R.string.playlist_not_null);
                             return;
                         }
-                        DatabaseManager.getInstance().createPlaylist(App.getInstance(), MusicUtils.newId(), playlistName);
-                        ChangeNotifier.getInstance().notifyChanged();
-                        ChangeNotifier.getInstance().notifyChanged();
+                        DatabaseManager.getInstance().insertSong(App.getInstance(), MusicUtils.generateId(), playlistName);
+                        EventBus.getInstance().notifyChanged();
+                        EventBus.getInstance().notifyChanged();
                     }
 
                     @Override
@@ -988,7 +988,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     private boolean isFavorite(Music music) {
         // The favorites list is read from DatabaseManager on every call, and songs are matched by
         // id. An empty list gives false. Each stored id must be non-null for the equals call.
-        List<Music> favorites = DatabaseManager.getInstance().getMusics(this, "0x0x0x0x0x0x0x0x");
+        List<Music> favorites = DatabaseManager.getInstance().getMenuSongs(this, "0x0x0x0x0x0x0x0x");
         if (favorites.size() > 0) {
             for (int i = 0; i < favorites.size(); i++) {
                 Music fav = favorites.get(i);

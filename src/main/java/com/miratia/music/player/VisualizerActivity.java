@@ -141,7 +141,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
     protected void onStart() {
         super.onStart();
         try {
-            Music music = PlayerController.getInstance().getPlayingMusic();
+            Music music = PlayerController.getInstance().getCurrentMusic();
             showMusicInfo(music);
         } catch (NullPointerException e) {
         }
@@ -313,7 +313,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
     }
 
     @Override
-    public void onPlayerEvent(int event, int param) {
+    public void onProgressChanged(int event, int param) {
 
     }
 
@@ -333,7 +333,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
     }
 
     @Override
-    public void onPlayerPositionChanged(final int audioSessionId) {
+    public void onPositionChanged(final int audioSessionId) {
         MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -345,7 +345,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
     }
 
     @Override
-    public void onPlayerMessage(String message) {
+    public void onStateChanged(String message) {
 
     }
 

@@ -10,18 +10,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.miratia.music.player.R;
-import com.miratia.music.player.bean.Lyric;
+import com.miratia.music.player.bean.Album;
 import com.miratia.music.player.util.ImageLoader;
 
 import java.util.ArrayList;
 
 /**
- * Shows Lyric items as album rows. The title is the title, the url is the subtitle, and the text
+ * Shows Album items as album rows. The title is the title, the url is the subtitle, and the text
  * is the cover image source.
  */
-public final class AlbumAdapter extends AbstractListAdapter<Lyric> {
+public final class AlbumAdapter extends AbstractListAdapter<Album> {
 
-    public AlbumAdapter(ArrayList<Lyric> items) {
+    public AlbumAdapter(ArrayList<Album> items) {
         super(items);
     }
 
@@ -37,7 +37,7 @@ public final class AlbumAdapter extends AbstractListAdapter<Lyric> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
-        final Lyric lyric = items.get(position);
+        final Album lyric = items.get(position);
         viewHolder.titleView.setText(lyric.title);
         viewHolder.subtitleView.setText(lyric.url);
         // The text field is loaded as the cover image, with the album icon as placeholder.

@@ -17,7 +17,7 @@ import com.miratia.music.player.util.ImageLoader;
 import com.miratia.music.player.playlist.DatabaseManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -89,8 +89,8 @@ public class LocalSongAdapter extends AbstractListAdapter<Songlist> {
      * thread, so the views can be touched directly.
      */
     private void loadCover(String id, final LocalViewHolder viewHolder) {
-        f_2.a(id)
-        .a(new Function() {
+        Observable.just(id)
+        .map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return queryMusic(o);
@@ -100,9 +100,9 @@ public class LocalSongAdapter extends AbstractListAdapter<Songlist> {
                 return DatabaseManager.getInstance().getMenuSongs(App.getInstance(), (String) o);
             }
         })
-        .b(io.reactivex.f.a.a())
-        .a(AndroidSchedulers.mainThread())
-        .a(new Consumer() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 bindSongs(o);
@@ -116,7 +116,7 @@ public class LocalSongAdapter extends AbstractListAdapter<Songlist> {
                 try {
                     viewHolder.subtitle.setText(String.format(viewHolder.subtitle.getContext()
                             .getString(R.string.footer), musics.size()));
-                    ImageLoader.display(viewHolder.cover.getContext(), viewHolder.cover,
+                    ImageLoader.loadImage(viewHolder.cover.getContext(), viewHolder.cover,
                             musics.get(0).pic, R.mipmap.ic_cover_songlist);
                 } catch (IndexOutOfBoundsException ex) {
                     ex.printStackTrace();

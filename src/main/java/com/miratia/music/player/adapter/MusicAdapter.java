@@ -108,17 +108,17 @@ public class MusicAdapter extends AbstractListAdapter<Music> implements PlayerLi
     }
 
     @Override
-    public void onPlayerEvent(int event, int param) {
+    public void onProgressChanged(int event, int param) {
 
     }
 
     @Override
-    public void onPlayerPositionChanged(int audioSessionId) {
+    public void onPositionChanged(int audioSessionId) {
 
     }
 
     @Override
-    public void onPlayerMessage(String message) {
+    public void onStateChanged(String message) {
 
     }
 

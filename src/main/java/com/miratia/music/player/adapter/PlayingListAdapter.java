@@ -29,7 +29,7 @@ public final class PlayingListAdapter extends AbstractListAdapter<Music> impleme
     public PlayingListAdapter(ArrayList<Music> items) {
         super(items);
         // Read at construction so the highlight is right before the first track-change event.
-        playingMusic = PlayerController.getInstance().getPlayingMusic();
+        playingMusic = PlayerController.getInstance().getCurrentMusic();
     }
 
     @NonNull
@@ -108,17 +108,17 @@ public final class PlayingListAdapter extends AbstractListAdapter<Music> impleme
     }
 
     @Override
-    public void onPlayerEvent(int event, int param) {
+    public void onProgressChanged(int event, int param) {
 
     }
 
     @Override
-    public void onPlayerPositionChanged(int audioSessionId) {
+    public void onPositionChanged(int audioSessionId) {
 
     }
 
     @Override
-    public void onPlayerMessage(String message) {
+    public void onStateChanged(String message) {
 
     }
 

@@ -15,7 +15,7 @@ import com.miratia.music.player.bean.Songlist;
 import com.miratia.music.player.playlist.DatabaseManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
@@ -60,8 +60,8 @@ public class SongListAdapter extends AbstractListAdapter<Songlist> {
      * if the chain fails.
      */
     private void loadSongs(String id, final SongListViewHolder holder) {
-        f_2.a(id)
-        .a(new Function() {
+        Observable.just(id)
+        .map(new Function() {
             @Override
             public Object apply(Object o) throws Exception {
                 return queryMusic((String) o);
@@ -71,9 +71,9 @@ public class SongListAdapter extends AbstractListAdapter<Songlist> {
                 return DatabaseManager.getInstance().getMenuSongs(App.getInstance(), id);
             }
         })
-        .b(io.reactivex.f.a.a())
-        .a(AndroidSchedulers.mainThread())
-        .a(new Consumer() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 bindSongs((ArrayList<Music>) o);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.android.client.b;
-import com.miratia.music.player.utils.MusicUtils;
+import com.miratia.music.player.util.MusicUtils;
 
 /**
  * Base Activity

@@ -14,10 +14,10 @@ import com.miratia.music.player.bean.Songlist;
 import com.miratia.music.player.dialog.InputDialog;
 import com.miratia.music.player.dialog.ResultCallback;
 import com.miratia.music.player.dialog.SongListSelectDialog;
-import com.miratia.music.player.utils.event.EventBus;
-import com.miratia.music.player.utils.menu.MusicMenu;
-import com.miratia.music.player.utils.media.MediaScanner;
-import com.miratia.music.player.utils.MusicUtils;
+import com.miratia.music.player.util.event.EventBus;
+import com.miratia.music.player.util.menu.MusicMenu;
+import com.miratia.music.player.util.media.MediaScanner;
+import com.miratia.music.player.util.MusicUtils;
 import com.miratia.music.player.playlist.DatabaseManager;
 import com.miratia.music.player.player.PlayerController;
 
@@ -79,7 +79,7 @@ public abstract class BaseContentsActivity extends BaseActivity {
     protected void showMusics(ArrayList<Music> musics) {
         if (adapter == null) {
             adapter = new MusicAdapter(musics);
-            adapter.setOnItemViewClickListener(new OnItemViewClickListener<Music>() {
+            adapter.setOnItemClickListener(new OnItemViewClickListener<Music>() {
                 @Override
                 public void onItemClick(Music data, int position) {
                     // A tap replaces the whole playlist with this list and starts at the tapped
@@ -108,7 +108,7 @@ public abstract class BaseContentsActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onAddToSongList() {
+                        public void onAddToPlaylist() {
                             new SongListSelectDialog(BaseContentsActivity.this).setCallback(new ResultCallback<Songlist>() {
                                 @Override
                                 public void onConfirm(Songlist menu) {
@@ -164,7 +164,7 @@ public abstract class BaseContentsActivity extends BaseActivity {
                                 musics.remove(data);
                                 // This is the position captured when the menu was opened.
                                 adapter.notifyItemRemoved(position);
-                                MediaScanner.getInstance().scanFiles(App.getInstance(), new String[]{data.url}, null, null);
+                                MediaScanner.getInstance().scan(App.getInstance(), new String[]{data.url}, null, null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.miratia.music.player.utils.DensityUtils;
+import com.miratia.music.player.util.DensityUtils;
 
 public abstract class BaseDialog extends Dialog {
 

@@ -51,7 +51,7 @@ public class FadeDialog extends BaseDialog {
     }
 
     @Override
-    void setupViews() {
+    void initViews() {
         // The setting is stored in milliseconds, so 3000 gives index 3. A value that is not a
         // whole number of seconds is truncated. A value above 6000 gives an index that highlights
         // nothing and that OK does not save.

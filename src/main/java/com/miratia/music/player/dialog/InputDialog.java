@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.miratia.music.player.R;
 
 /**
- * A single text field with cancel and confirm buttons, which report through resultCallback when
+ * A single text field with cancel and confirm buttons, which report through callback when
  * one is set.
  */
 public final class InputDialog extends BaseDialog {
@@ -19,13 +19,13 @@ public final class InputDialog extends BaseDialog {
     }
 
     @Override
-    void setupViews() {
+    void initViews() {
         inputField = findViewById(R.id.edittext);
         findViewById(R.id.negative).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (resultCallback != null) {
-                    resultCallback.onCancel();
+                if (callback != null) {
+                    callback.onCancel();
                 }
                 dismiss();
             }
@@ -33,10 +33,10 @@ public final class InputDialog extends BaseDialog {
         findViewById(R.id.positive).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (resultCallback != null) {
+                if (callback != null) {
                     // Passes the text exactly as typed, possibly empty. The dialog is dismissed
                     // afterwards whether or not a callback is set.
-                    resultCallback.onConfirm(inputField.getText().toString());
+                    callback.onConfirm(inputField.getText().toString());
                 }
                 dismiss();
             }

@@ -79,7 +79,7 @@ public final class PlayingListDialog extends BaseBottomSheetDialog {
     }
 
     private void refreshContent() {
-        Music music = PlayerController.getInstance().getPlayingMusic();
+        Music music = PlayerController.getInstance().getCurrentMusic();
         if (music != null) {
             // No blurred background when nothing is playing.
             ImageLoader.loadBlur(backgroundView.getContext(), backgroundView, music.pic);
@@ -101,7 +101,7 @@ public final class PlayingListDialog extends BaseBottomSheetDialog {
             playlistAdapter.setOnItemClickListener(new OnItemViewClickListener<Music>() {
                 @Override
                 public void onItemClick(Music item, int position) {
-                    PlayerController.getInstance().play(position);
+                    PlayerController.getInstance().playAt(position);
                     dismiss();
                 }
 

@@ -16,7 +16,7 @@ import com.miratia.music.player.playlist.DatabaseManager;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -48,8 +48,8 @@ public class SongListSelectDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 // The listener may be unset, so every callback checks it first.
-                if (listener != null) {
-                    listener.onCreateSonglist();
+                if (callback != null) {
+                    callback.onCancel();
                 }
                 dismiss();
             }
@@ -84,12 +84,12 @@ public class SongListSelectDialog extends BaseDialog {
     }
 
     private void loadSongs() {
-        songsDisposable = f_2.a("songlist").a(new Function<String, ArrayList<Songlist>>() {
+        songsDisposable = Observable.just("songlist").map(new Function<String, ArrayList<Songlist>>() {
             @Override
             public ArrayList<Songlist> apply(String s) throws Exception {
                 return DatabaseManager.getInstance().getSongs(App.getInstance());
             }
-        }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer<ArrayList<Songlist>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ArrayList<Songlist>>() {
 
             @Override
             public void accept(ArrayList<Songlist> songs) throws Exception {
@@ -115,8 +115,8 @@ public class SongListSelectDialog extends BaseDialog {
                 @Override
                 public void onItemClick(Songlist item, int position) {
                     // The selection is reported before dismiss, which releases the adapter.
-                    if (listener != null) {
-                        listener.onSonglistSelected(item);
+                    if (callback != null) {
+                        callback.onConfirm(item);
                     }
                     dismiss();
                 }

@@ -16,7 +16,7 @@ import com.miratia.music.player.base.App;
 import com.miratia.music.player.bean.Album;
 import com.miratia.music.player.util.MusicLoader;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -54,8 +54,8 @@ public final class AlbumListFragment extends BaseListFragment {
 
     @Override
     void loadData() {
-        this.disposable = f_2.a("local_album")
-                .a(new io.reactivex.functions.Function() {
+        this.disposable = Observable.just("local_album")
+                .map(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return load((String) o);
@@ -67,9 +67,9 @@ public final class AlbumListFragment extends BaseListFragment {
                         return MusicLoader.getAlbums(App.getInstance());
                     }
                 })
-                .b(io.reactivex.f.a.a())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onLoaded((ArrayList<Album>) o);

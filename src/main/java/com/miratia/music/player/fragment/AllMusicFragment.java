@@ -26,7 +26,7 @@ import com.miratia.music.player.util.event.EventBus;
 import com.miratia.music.player.playlist.DatabaseManager;
 import com.miratia.music.player.player.PlayerController;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public final class AllMusicFragment extends BaseListFragment {
                     // The mode is stored in AppSettings and also set on the player, so both hold
                     // random mode.
                     AppSettings.put(getContext(), "_music_mode_", (Object) "_music_mode_random_");
-                    PlayerController.getInstance().setMode("_music_mode_random_");
+                    PlayerController.getInstance().setPlayMode("_music_mode_random_");
                     PlayerController.getInstance().setPlaylist(musicList);
                     // The start index is uniform over 0..size-1. With 40 tracks it is 0..39.
                     PlayerController.getInstance().playAt(new Random().nextInt(musicList.size()));
@@ -90,8 +90,8 @@ public final class AllMusicFragment extends BaseListFragment {
 
     @Override
     void loadData() {
-        this.disposable = f_2.a("local_all")
-                .a(new io.reactivex.functions.Function() {
+        this.disposable = Observable.just("local_all")
+                .map(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return load((String) o);
@@ -101,9 +101,9 @@ public final class AllMusicFragment extends BaseListFragment {
                         return MusicLoader.getMusics(App.getInstance());
                     }
                 })
-                .b(io.reactivex.f.a.a())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onLoaded((ArrayList<Music>) o);
@@ -152,25 +152,25 @@ public final class AllMusicFragment extends BaseListFragment {
                             .setContext(view.getContext())
                             .setListener(new MusicMenu.MusicMenuListener() {
                                 @Override
-                                public void play() {
+                                public void onPlay() {
                                     PlayerController.getInstance().setPlaylist(musics);
                                     PlayerController.getInstance().playAt(position);
                                 }
 
 
                                 @Override
-                                public void playNext() {
+                                public void onPlayNext() {
                                     // Only this track is passed, not the list.
                                     PlayerController.getInstance().playNext(music);
                                 }
 
                                 @Override
-                                public void addToQueue() {
+                                public void onAddToQueue() {
                                     PlayerController.getInstance().addToQueue(music);
                                 }
 
                                 @Override
-                                public void addToPlaylist() {
+                                public void onAddToPlaylist() {
                                     // The chosen playlist gets this track by its id. EventBus then
                                     // tells registered listeners to reload.
                                     new SongListSelectDialog(AllMusicFragment.this.getContext())
@@ -219,7 +219,7 @@ public final class AllMusicFragment extends BaseListFragment {
                                 }
 
                                 @Override
-                                public void delete() {
+                                public void onDelete() {
                                     try {
                                         File file = new File(music.url);
                                         file.delete();

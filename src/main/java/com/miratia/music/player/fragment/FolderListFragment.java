@@ -15,7 +15,7 @@ import com.miratia.music.player.base.App;
 import com.miratia.music.player.bean.Music;
 import com.miratia.music.player.util.MusicLoader;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,8 +53,8 @@ public final class FolderListFragment extends BaseListFragment {
 
     @Override
     void loadData() {
-        this.disposable = f_2.a("local_folder")
-                .a(new io.reactivex.functions.Function() {
+        this.disposable = Observable.just("local_folder")
+                .map(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return load((String) o);
@@ -91,9 +91,9 @@ public final class FolderListFragment extends BaseListFragment {
                         return folders;
                     }
                 })
-                .b(io.reactivex.f.a.a())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onLoaded((Map<String, ArrayList<Music>>) o);

@@ -22,7 +22,7 @@ import com.miratia.music.player.util.event.EventBus;
 import com.miratia.music.player.util.menu.PlaylistMenuDialog;
 import com.miratia.music.player.playlist.DatabaseManager;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 
@@ -99,8 +99,8 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
 
     @Override
     void loadData() {
-        this.disposable = f_2.a("songlist")
-                .a(new io.reactivex.functions.Function() {
+        this.disposable = Observable.just("songlist")
+                .map(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
                         return load((String) o);
@@ -112,9 +112,9 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
                         return DatabaseManager.getInstance().getSongs(App.getInstance());
                     }
                 })
-                .b(io.reactivex.f.a.a())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .a(new io.reactivex.functions.Consumer() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer() {
                     @Override
                     public void accept(Object o) throws Exception {
                         onLoaded((ArrayList<Songlist>) o);

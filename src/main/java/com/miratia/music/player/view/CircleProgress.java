@@ -49,7 +49,7 @@ public class CircleProgress extends View {
         // The radius is half the smaller side minus a 10dp margin. For example, 200x160 px at
         // density 1 gives 80 - 10 = 70.
         radius = width > height ? height / 2 : width / 2;
-        radius -= DensityUtils.dipToPx(getContext(), 10);
+        radius -= DensityUtils.dpToPx(getContext(), 10);
         setMeasuredDimension(width, height);
     }
 
@@ -58,7 +58,7 @@ public class CircleProgress extends View {
             paint = new Paint();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);
-            strokeWidth = DensityUtils.dipToPx(getContext(), 2);
+            strokeWidth = DensityUtils.dpToPx(getContext(), 2);
             paint.setStrokeWidth(strokeWidth);
         }
     }

@@ -16,7 +16,7 @@ public class MusicNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (action.equals("com.android.process.player.state")) {
-            PlayerController.getInstance().togglePlayState();
+            PlayerController.getInstance().togglePlay();
         } else if (action.equals("com.android.process.player.next")) {
             PlayerController.getInstance().playNext();
         } else if (action.equals("com.android.process.player.cancel")) {

@@ -1,0 +1,2 @@
+parcelable com.miratia.music.player.bean.Music;
+interface com.miratia.music.player.IMusicPlayListener;
