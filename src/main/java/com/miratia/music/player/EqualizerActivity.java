@@ -96,7 +96,7 @@ public class EqualizerActivity extends BaseActivity {
         try {
             // settings stays null until the equalizer has been enabled on this screen. The
             // NullPointerException that follows is caught so the views below are still released.
-            settings.unbind(this);
+            settings.save(this);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class EqualizerActivity extends BaseActivity {
             presetList = tempList;
 
             // Saved layout index, 0 when nothing has been stored.
-            int index = AppSettings.setting(this, "_key_equalizer_model1_", 0);
+            int index = AppSettings.getInt(this, "_key_equalizer_model1_", 0);
             this.currentPreset = index;
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -293,7 +293,7 @@ public class EqualizerActivity extends BaseActivity {
             }
         }
         this.currentPreset = index;
-        AppSettings.setting(this, "_key_equalizer_model1_", Integer.valueOf(index));
+        AppSettings.put(this, "_key_equalizer_model1_", Integer.valueOf(index));
     }
 
     private void bindListeners() {
@@ -301,11 +301,11 @@ public class EqualizerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (v.isSelected()) {
-                    AppSettings.setting(EqualizerActivity.this, "_key_equalizer1_", Boolean.valueOf(false));
+                    AppSettings.put(EqualizerActivity.this, "_key_equalizer1_", Boolean.valueOf(false));
                     switchIcon.setSelected(false);
                     setEqualizerEnabled(false);
                 } else {
-                    AppSettings.setting(EqualizerActivity.this, "_key_equalizer1_", Boolean.valueOf(true));
+                    AppSettings.put(EqualizerActivity.this, "_key_equalizer1_", Boolean.valueOf(true));
                     switchIcon.setSelected(true);
                     setEqualizerEnabled(true);
                 }
@@ -327,7 +327,7 @@ public class EqualizerActivity extends BaseActivity {
 
     private void restoreEnabledState() {
         // The equalizer starts off when nothing has been stored.
-        boolean enabled = AppSettings.setting(this, "_key_equalizer1_", false);
+        boolean enabled = AppSettings.getBoolean(this, "_key_equalizer1_", false);
         setEqualizerEnabled(enabled);
     }
 
@@ -358,7 +358,7 @@ public class EqualizerActivity extends BaseActivity {
         if (settings == null) {
             settings = new EqualizerSettings();
             try {
-                settings.bind(this);
+                settings.load(this);
             } catch (Exception e) {
                 // If binding fails, band values come from the live equalizer. settings is non-null
                 // here, so setupBand also saves each of those bands into it.

@@ -80,7 +80,7 @@ public class FolderContentActivity extends BaseContentsActivity {
      * Runs off the main thread. The artist, album and song list screens override it with their
      * own songs.
      */
-    protected ArrayList<Music> loadMusics(String folder) {
+    protected ArrayList<Music> queryMusics(String folder) {
         ArrayList<Music> allMusics = MusicLoader.getMusics(App.getInstance());
         ArrayList<Music> folderMusics = new ArrayList<Music>();
         for (Music music : allMusics) {
@@ -105,7 +105,7 @@ public class FolderContentActivity extends BaseContentsActivity {
         disposable = Observable.just(title).map(new Function<String, ArrayList<Music>>() {
             @Override
             public ArrayList<Music> apply(String folder) throws Exception {
-                return loadMusics(folder);
+                return queryMusics(folder);
             }
         })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

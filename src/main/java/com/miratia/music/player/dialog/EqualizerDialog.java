@@ -13,8 +13,8 @@ import com.miratia.music.player.R;
 import com.miratia.music.player.util.AppSettings;
 import com.miratia.music.player.util.audio.EffectManager;
 import com.miratia.music.player.util.audio.EqualizerBand;
-import com.miratia.music.player.util.audio.EqualizerController;
 import com.miratia.music.player.util.audio.EqualizerManager;
+import com.miratia.music.player.util.audio.EqualizerSettings;
 
 /**
  * Bottom sheet with six sound effects, numbered 1 to 6, and an on/off switch. The switch state is
@@ -26,7 +26,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
     private ImageView reverseImage, pureImage, megaImage, rotateImage, toneImage, toneLowImage, switchView;
     private TextView reverseText, pureText, megaText, rotateText, toneText, toneLowText, titleView;
     private boolean enabled;
-    private EqualizerController equalizerController = null;
+    private EqualizerSettings equalizerController = null;
     /**
      * 0 means no effect. Values 1 to 6 match the reverse, pure, mega, rotate, tone and tone-low
      * rows, in that order. Only applyEffect and initEqualizer write it.
@@ -38,7 +38,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
     }
 
     @Override
-    void setupViews() {
+    void initViews() {
         switchView = findViewById(R.id.eff_dialog_swicth);
         reverseLayout = findViewById(R.id.lay_reverse);
         pureLayout = findViewById(R.id.lay_pure);
@@ -407,7 +407,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             case 0:
                 try {
                     equalizerController.setPreset(0);
-                    EffectManager.getInstance().setEffect((short) 0);
+                    EffectManager.getInstance().setPreset((short) 0);
                     // Set only after both calls return. If either throws, currentEffect keeps its
                     // old value, while the view, already drawn by the caller, shows the new one.
                     currentEffect = 0;
@@ -418,7 +418,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             case 1:
                 try {
                     equalizerController.setPreset(1);
-                    EffectManager.getInstance().setEffect((short) 1);
+                    EffectManager.getInstance().setPreset((short) 1);
                     currentEffect = 1;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -427,7 +427,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             case 2:
                 try {
                     equalizerController.setPreset(2);
-                    EffectManager.getInstance().setEffect((short) 2);
+                    EffectManager.getInstance().setPreset((short) 2);
                     currentEffect = 2;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -436,7 +436,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             case 3:
                 try {
                     equalizerController.setPreset(3);
-                    EffectManager.getInstance().setEffect((short) 3);
+                    EffectManager.getInstance().setPreset((short) 3);
                     currentEffect = 3;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -446,7 +446,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
 
                 try {
                     equalizerController.setPreset(4);
-                    EffectManager.getInstance().setEffect((short) 4);
+                    EffectManager.getInstance().setPreset((short) 4);
                     currentEffect = 4;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -456,7 +456,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
 
                 try {
                     equalizerController.setPreset(5);
-                    EffectManager.getInstance().setEffect((short) 5);
+                    EffectManager.getInstance().setPreset((short) 5);
                     currentEffect = 5;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -466,7 +466,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
 
                 try {
                     equalizerController.setPreset(6);
-                    EffectManager.getInstance().setEffect((short) 6);
+                    EffectManager.getInstance().setPreset((short) 6);
                     currentEffect = 6;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -494,10 +494,10 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
      */
     private void initEqualizer() {
         if (equalizerController == null) {
-            equalizerController = new EqualizerController();
+            equalizerController = new EqualizerSettings();
             currentEffect = 0;
             try {
-                equalizerController.init(getContext());
+                equalizerController.load(getContext());
                 currentEffect = equalizerController.getPreset();
             } catch (Exception e) {
                 // When init fails, the bands are built from the system equalizer instead. The
@@ -538,10 +538,10 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
         band.setMinLevel(minLevel);
         band.setMaxLevel(maxLevel);
         band.setRange(maxLevel - minLevel);
-        band.setLevel(level >= 0 ? level - minLevel : level + maxLevel);
-        band.setLabel(label);
+        band.setProgress(level >= 0 ? level - minLevel : level + maxLevel);
+        band.setName(label);
         if (equalizerController != null)
-            equalizerController.addBand(band);
+            equalizerController.saveBand(band);
     }
 
     /**

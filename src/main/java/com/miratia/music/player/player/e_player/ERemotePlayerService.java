@@ -12,10 +12,10 @@ import com.miratia.music.player.IMusicPlayListener;
 import com.miratia.music.player.bean.Music;
 import com.miratia.music.player.util.AppSettings;
 import com.miratia.music.player.util.MainHandler;
-import com.miratia.music.player.util.audiofx.BassBoost;
-import com.miratia.music.player.util.audiofx.EffectManager;
-import com.miratia.music.player.util.audiofx.EqualizerManager;
-import com.miratia.music.player.util.audiofx.EqualizerSettings;
+import com.miratia.music.player.util.audio.BassBoost;
+import com.miratia.music.player.util.audio.EffectManager;
+import com.miratia.music.player.util.audio.EqualizerManager;
+import com.miratia.music.player.util.audio.EqualizerSettings;
 import com.miratia.music.player.player.PlayNannyService;
 
 import java.util.ArrayList;
@@ -357,7 +357,7 @@ public class ERemotePlayerService extends Service {
         BassBoost.getInstance().attach(equalizer, audioSessionId);
         EqualizerManager.getInstance().attach(equalizer, audioSessionId);
         EffectManager.getInstance().attach(equalizer, audioSessionId);
-        final boolean enabled = AppSettings.getBoolean(this, "_key_equalizer_", true);
+        final boolean enabled = AppSettings.getBoolean(this, "_key_equalizer1_", true);
         BassBoost.getInstance().setEnabled(enabled);
         EqualizerManager.getInstance().setEnabled(enabled);
         EffectManager.getInstance().setEnabled(enabled);

@@ -78,7 +78,7 @@ public class VerticalSeekbar extends View {
             ballBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_ball);
         }
 
-        cornerRadius = DensityUtils.dp2px(getContext(), 4);
+        cornerRadius = DensityUtils.dpToPx(getContext(), 4);
 
         if (paint == null){
             paint = new Paint();
