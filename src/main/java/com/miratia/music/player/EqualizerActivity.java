@@ -405,8 +405,7 @@ public class EqualizerActivity extends BaseActivity {
 
     /**
      * Maps a band level to seekbar progress from 0 to maxLevel - minLevel. With a range of
-     * -1500..1500, level 300 gives 1800 and level -300 gives 1200. Both branches equal value -
-     * minLevel only when minLevel == -maxLevel.
+     * -1500..1500, level 300 gives 1800 and level -300 gives 1200.
      */
     private void setupBand(final int index, final short minLevel, final short maxLevel, final int value,
                            String frequency, TextView text, VerticalSeekbar seekbar) {
@@ -414,7 +413,7 @@ public class EqualizerActivity extends BaseActivity {
         band.setMinLevel(minLevel);
         band.setMaxLevel(maxLevel);
         band.setRange(maxLevel - minLevel);
-        band.setProgress(value >= 0 ? value - minLevel : value + maxLevel);
+        band.setProgress(value - minLevel);
         band.setName(frequency);
         bindBand(band, index, text, seekbar);
         if (settings != null) {

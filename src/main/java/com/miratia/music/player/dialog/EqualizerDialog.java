@@ -97,9 +97,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
                 if (!enabled) {
                     updateEffectView(0);
                 } else {
-                    // With currentEffect 0 this still highlights the first row, because
-                    // updateEffectView shows preset 0 as effect 1 while enabled. No effect is
-                    // applied by this.
+                    // With currentEffect 0 no row is highlighted. No effect is applied by this.
                     updateEffectView(currentEffect);
                 }
                 AppSettings.put(getContext(), "KEY_EQUALIZER_Switch_DIALOG", enabled);
@@ -221,8 +219,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             titleView.setText("None");
             return;
         }
-        // While enabled, preset 0 is shown as the first effect
-        switch (preset == 0 ? 1 : preset) {
+        switch (preset) {
             case 0:
                 reverseLayout.setSelected(false);
                 pureLayout.setSelected(false);
@@ -538,7 +535,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
         band.setMinLevel(minLevel);
         band.setMaxLevel(maxLevel);
         band.setRange(maxLevel - minLevel);
-        band.setProgress(level >= 0 ? level - minLevel : level + maxLevel);
+        band.setProgress(level - minLevel);
         band.setName(label);
         if (equalizerController != null)
             equalizerController.saveBand(band);

@@ -290,9 +290,9 @@ public class CrollerView extends View {
         } else if (x < centerX && y < centerY) {
             angle = 180 + tanValue;
         } else if (x == centerX && y < centerY) {
-            angle = 90;
-        } else if (x == centerX && y > centerY) {
             angle = 270;
+        } else if (x == centerX && y > centerY) {
+            angle = 90;
         } else {
             angle = 0;
         }
