@@ -37,7 +37,8 @@ public final class Device {
             "player.PlayerController", "player.PlayerListenerManager", "util.SleepTimer",
             "util.MainHandler", "util.event.EventBus", "util.media.MediaScanner",
             "util.audio.BassBoost", "util.audio.EqualizerManager", "util.audio.EffectManager",
-            "player.basic.CacheProvider"};
+            "player.basic.CacheProvider", "player.notification.MusicNotifier",
+            "playlist.DatabaseManager"};
 
     public static MediaStoreProvider mediaStore;
     public static ERemotePlayerService player;

@@ -237,12 +237,14 @@ public final class PlayQueue {
     public void removeMusic(Music music) {
         if (music == null) return ;
         try {
-            for (Iterator<Music> it = playlist.iterator(); it.hasNext(); ) {
+            int index = 0;
+            for (Iterator<Music> it = playlist.iterator(); it.hasNext(); index++) {
                 final Music model = it.next() ;
-                // Only the first match by id is removed. currentIndex is not adjusted, so it may
-                // now point at a different track or past the end.
+                // Only the first match by id is removed. currentIndex moves back with the tracks
+                // after it, so next and previous still step from the current track.
                 if (model.id.equals(music.id)) {
                     it.remove();
+                    if (index <= currentIndex) currentIndex--;
                     break;
                 }
             }
@@ -269,6 +271,7 @@ public final class PlayQueue {
 
             }else{
                 playlist.add(music);
+                currentIndex = 0;
                 playMusic(music);
             }
         }catch (Exception e) {
@@ -281,6 +284,7 @@ public final class PlayQueue {
                 playlist.add(music);
             }else{
                 playlist.add(music);
+                currentIndex = 0;
                 playMusic(music);
             }
     }
