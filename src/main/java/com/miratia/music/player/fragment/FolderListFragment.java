@@ -63,11 +63,12 @@ public final class FolderListFragment extends BaseListFragment {
                     public Map<String, ArrayList<Music>> load(String data) throws Exception {
 
                         ArrayList<Music> list = MusicLoader.getMusics(App.getInstance());
-                        // A missing or empty track list returns null, and no map is built.
+                        // A missing or empty track list gives an empty map: RxJava 2 carries no
+                        // null, which would end in onError and leave the loading view up.
                         if ( list == null )
-                            return null;
+                            return new HashMap<String, ArrayList<Music>>();
                         else if ( list.size() == 0 )
-                            return null;
+                            return new HashMap<String, ArrayList<Music>>();
 
                         // Keyed by directory name only, not full path. /sdcard/a/Music/x.mp3 and
                         // /sdcard/b/Music/y.mp3 both land under "Music". HashMap gives no fixed

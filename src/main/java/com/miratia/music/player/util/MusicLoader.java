@@ -33,12 +33,13 @@ public final class MusicLoader {
     }
 
     /**
-     * Songs whose title or artist contains the query (case-insensitive for ASCII letters).
+     * Songs whose title or artist contains the query (case-insensitive for ASCII letters); its %
+     * and _ are plain characters.
      */
     public static ArrayList<Music> search(Context context, String query) {
-        String like = "%" + query + "%";
-        return query(context, SELECTION + " and (" + MediaStore.Audio.Media.TITLE + " like ? or "
-                + MediaStore.Audio.Media.ARTIST + " like ?)", new String[]{like, like});
+        String like = "%" + query.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+        return query(context, SELECTION + " and (" + MediaStore.Audio.Media.TITLE + " like ? escape '\\' or "
+                + MediaStore.Audio.Media.ARTIST + " like ? escape '\\')", new String[]{like, like});
     }
 
     public static ArrayList<Music> getArtistMusics(Context context, String artistId) {
