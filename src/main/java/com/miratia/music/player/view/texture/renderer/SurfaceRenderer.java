@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import com.miratia.music.player.util.DensityUtils;
 import com.miratia.music.player.view.visualizer.FftSpectrum;
 import com.miratia.music.player.view.visualizer.WaveformData;
+import com.miratia.music.player.view.visualizer.renderer.BarRenderer;
 import com.miratia.music.player.view.visualizer.renderer.WaveRenderer;
 
 /**
@@ -42,13 +43,8 @@ public class SurfaceRenderer {
             if (spectrum == null || spectrum.length != points) {
                 spectrum = new float[points];
             }
-            fft.computeSpectrum(points, spectrum);
-            float slot = width / (float) points;
-            barPaint.setStrokeWidth(Math.max(1f, slot - 1));
-            for (int i = 0; i < points; i++) {
-                float x = slot * i + slot / 2;
-                canvas.drawLine(x, height, x, height - Math.min(spectrum[i], 1f) * height, barPaint);
-            }
+            barPaint.setStrokeWidth(Math.max(1f, width / (float) points - 1));
+            BarRenderer.drawBars(canvas, fft, spectrum, width, height, barPaint);
         }
         if (waveform != null) {
             waveRenderer.render(canvas, waveform.getBytes(), null, width, height);

@@ -25,13 +25,20 @@ public class BarRenderer extends Renderer {
         if (fft == null || fft.length < 4) {
             return;
         }
-        new FftSpectrum(fft, 0, fft.length).computeSpectrum(divisions, spectrum);
         nextColor();
-        float slot = width / (float) divisions;
-        for (int i = 0; i < divisions; i++) {
+        drawBars(canvas, new FftSpectrum(fft, 0, fft.length), spectrum, width, height, paint);
+    }
+
+    /**
+     * Resamples fft to spectrum.length bars across width, each rising from the bottom edge.
+     */
+    public static void drawBars(Canvas canvas, FftSpectrum fft, float[] spectrum, int width, int height,
+                                Paint paint) {
+        fft.computeSpectrum(spectrum.length, spectrum);
+        float slot = width / (float) spectrum.length;
+        for (int i = 0; i < spectrum.length; i++) {
             float x = slot * i + slot / 2;
-            float top = height - Math.min(spectrum[i], 1f) * height;
-            canvas.drawLine(x, height, x, top, paint);
+            canvas.drawLine(x, height, x, height - Math.min(spectrum[i], 1f) * height, paint);
         }
     }
 }
