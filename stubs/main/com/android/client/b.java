@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Stand-in for the ad SDK, which is not served and not rebuilt: init keeps the context, the
@@ -21,9 +22,12 @@ public final class b {
         context = activity;
     }
 
-    /** The banner for a placement: an empty view. */
+    /** The banner for a placement: an empty view with no height, so the screen keeps its room. */
     public static View a(String placement) {
-        return context == null ? null : new View(context);
+        if (context == null) return null;
+        View banner = new View(context);
+        banner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+        return banner;
     }
 
     /** Full-screen ad for a placement: shows nothing. */

@@ -128,6 +128,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     // region Search variables
     private io.reactivex.disposables.Disposable searchDisposable = null;
     private AbstractListAdapter musicAdapter = null;
+    private ArrayList<Music> searchResults = null;
     // endregion
 
     // region Click handlers
@@ -470,6 +471,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     private void addNavigationHeader() {
         View headerView = LayoutInflater.from(this).inflate(R.layout.layout_navigation_view, navigationView, false);
         navigationView.addHeaderView(headerView);
+        headerView.findViewById(R.id.lockScreen).setSelected(AppSettings.getBoolean(this, "_key_lock_screen_", true));
     }
     // endregion
 
@@ -785,7 +787,8 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
             searchRecycler.setVisibility(android.view.View.VISIBLE);
         }
         // The adapter, click listener and layout manager are created once, on the first result
-        // set. Later searches only replace the items.
+        // set. Later searches only replace the items; the listener acts on searchResults.
+        searchResults = results;
         if (musicAdapter == null) {
             musicAdapter = new SearchAdapter(results);
             musicAdapter.setOnItemClickListener(new OnItemViewClickListener<Music>() {
@@ -793,7 +796,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                 public void onItemClick(Music music, int position) {
                     // The whole result list becomes the player's playlist and the tapped index is
                     // played, so next and previous move within these results.
-                    PlayerController.getInstance().setPlaylist(results);
+                    PlayerController.getInstance().setPlaylist(searchResults);
                     PlayerController.getInstance().playAt(position);
                 }
 
@@ -802,7 +805,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                     new MusicMenu().setContext(view.getContext()).setListener(new MusicMenu.MusicMenuListener() {
                         @Override
                         public void onPlay() {
-                            PlayerController.getInstance().setPlaylist(results);
+                            PlayerController.getInstance().setPlaylist(searchResults);
                             PlayerController.getInstance().playAt(position);
                         }
 
@@ -867,7 +870,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                                 // exception is printed and the remaining steps are skipped.
                                 File file = new File(music.url);
                                 file.delete();
-                                results.remove(music);
+                                searchResults.remove(music);
                                 musicAdapter.notifyItemRemoved(position);
                                 MediaScanner.getInstance().scan(App.getInstance(), new String[]{music.url}, null, null);
                             } catch (Exception e) {

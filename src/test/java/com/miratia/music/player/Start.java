@@ -47,6 +47,7 @@ public class Start {
         screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, width, height);
+        assertTrue(activity.findViewById(R.id.viewPager).getHeight() > 0);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         File png = new File("target/start.png").getAbsoluteFile();

@@ -87,8 +87,7 @@ public class MusicAdapter extends AbstractListAdapter<Music> implements PlayerLi
             @Override
             public void onClick(View view) {
                 if (itemClickListener != null) {
-                    // A row tap reports the position captured at bind time.
-                    itemClickListener.onItemClick(music, position);
+                    itemClickListener.onItemClick(music, viewHolder.getLayoutPosition());
                 }
             }
         });

@@ -88,8 +88,7 @@ public final class PlayingListAdapter extends AbstractListAdapter<Music> impleme
             @Override
             public void onClick(View view) {
                 if (itemClickListener != null) {
-                    // Reports the position captured when the row was bound.
-                    itemClickListener.onItemClick(music, position);
+                    itemClickListener.onItemClick(music, viewHolder.getLayoutPosition());
                 }
             }
         });

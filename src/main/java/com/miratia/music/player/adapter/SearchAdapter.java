@@ -84,7 +84,7 @@ public class SearchAdapter extends MusicAdapter {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null)
-                    itemClickListener.onItemClick(music, position);
+                    itemClickListener.onItemClick(music, viewHolder.getLayoutPosition());
             }
         });
     }

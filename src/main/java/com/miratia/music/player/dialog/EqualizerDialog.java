@@ -365,7 +365,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
                 rotateText.setTextColor(ContextCompat.getColor(getContext(), R.color.A3));
                 toneText.setTextColor(ContextCompat.getColor(getContext(), R.color.A6));
                 toneLowText.setTextColor(ContextCompat.getColor(getContext(), R.color.A3));
-                titleView.setText("Tone Hight");
+                titleView.setText("Tone High");
 
                 break;
             case 6:
@@ -389,7 +389,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
                 rotateText.setTextColor(ContextCompat.getColor(getContext(), R.color.A3));
                 toneText.setTextColor(ContextCompat.getColor(getContext(), R.color.A3));
                 toneLowText.setTextColor(ContextCompat.getColor(getContext(), R.color.A6));
-                titleView.setText("Tone High");
+                titleView.setText("Tone Low");
 
                 break;
         }

@@ -112,6 +112,7 @@ public final class PlayingListDialog extends BaseBottomSheetDialog {
                     PlayerController.getInstance().remove(music);
                     musicList.remove(music);
                     playlistAdapter.notifyItemRemoved(position);
+                    titleView.setText(String.format(getContext().getString(R.string.now_playing), musicList.size()));
                 }
             });
             LinearLayoutManager manager = new LinearLayoutManager(getContext());

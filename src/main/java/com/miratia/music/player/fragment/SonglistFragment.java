@@ -33,6 +33,7 @@ import java.util.ArrayList;
 public final class SonglistFragment extends BaseListFragment implements EventBus.PlaylistChangeListener {
 
     private AbstractListAdapter adapter = null;
+    private ArrayList<Songlist> songlists = null;
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -142,6 +143,8 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
     }
 
     private void showSonglists(final ArrayList<Songlist> songlists) throws NullPointerException {
+        // Stored before the adapter branch, so the menu callbacks see lists from later loads.
+        this.songlists = songlists;
         if ( this.adapter == null ) {
             this.adapter = new LocalSongAdapter(songlists);
             this.adapter.setOnItemClickListener(new OnItemViewClickListener<Songlist>() {
@@ -192,10 +195,10 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
                                 public void delete() {
                                     try {
                                         // The playlist is removed from the database, then from the
-                                        // captured list and the adapter. position is the one
+                                        // list shown now and the adapter. position is the one
                                         // captured when the menu opened.
                                         DatabaseManager.getInstance().deleteSong(App.getInstance(), p.id);
-                                        songlists.remove(p);
+                                        SonglistFragment.this.songlists.remove(p);
                                         adapter.notifyItemRemoved(position);
 
                                     } catch (Exception e) {
@@ -212,8 +215,7 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
 
         }
         else {
-            // Later loads only swap the items. The menu callbacks keep the songlists list captured
-            // when the adapter was created.
+            // Later loads only swap the items.
             this.adapter.setItems(songlists);
         }
     }

@@ -14,6 +14,7 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -173,6 +174,8 @@ public class EqualizerTest {
         for (int i = 0; i < rows.length; i++) {
             click(dialog.findViewById(rows[i]));
             assertTrue(dialog.findViewById(rows[i]).isSelected());
+            // each row titles the dialog with its own name
+            assertEquals(((TextView) ((ViewGroup) dialog.findViewById(rows[i])).getChildAt(1)).getText().toString(), title.getText().toString());
             assertEquals(i + 1, effect(PresetReverb.class).getPreset());
             assertEquals(i + 1, load().getPreset());
         }

@@ -21,6 +21,7 @@ import com.miratia.music.player.util.MusicLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -128,6 +129,11 @@ public class LibraryTest extends LibraryBase {
         input("Trip");
         assertEquals(asList("Favorites", "Trip"), titles(lists));
         assertEquals(asList("Favorites", "Trip"), songLists());
+        menu(row(list(tab(0)), "One"), "Add to song list"); // the tab reloads through EventBus
+        final RecyclerView picker = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        await(() -> titles(picker).contains("Trip"));
+        row(picker, "Trip").performClick();
+        idle();
         menu(row(lists, "Trip"), "Delete");
         assertEquals(asList("Favorites"), titles(lists));
         assertEquals(asList("Favorites"), songLists());

@@ -77,6 +77,7 @@ public class MainScreenTest extends LibraryBase {
         song("m", "Alpha", "Ann", "A");
         song("m", "Beta", "Alfred", "B");
         song("m", "Gamma", "Bob", "C");
+        song("m", "Delta", "Sal", "D");
         DatabaseManager.getInstance().insertSong(App.getInstance(), FAVOURITES, "Favorites");
         MainActivity main = main();
         View search = main.findViewById(R.id.search);
@@ -94,9 +95,17 @@ public class MainScreenTest extends LibraryBase {
 
         edit.setText(" AL");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> titles(results).equals(asList("Alpha", "Beta")));
+        await(() -> titles(results).equals(asList("Alpha", "Beta", "Delta")));
         assertEquals(View.GONE, main.findViewById(R.id.loadingLayout).getVisibility());
         rowMenu(results, "Alpha", "Beta");
+        row(results, "Delta").performClick(); // bound as row 2 before Alpha was deleted
+        await(() -> "Delta".equals(current()));
+        edit.setText("bob");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> titles(results).equals(asList("Gamma")));
+        row(results, "Gamma").performClick();
+        await(() -> "Gamma".equals(current()));
+        assertEquals(asList("Gamma"), queue());
         search.performClick();
         assertEquals("", edit.getText().toString());
         assertEquals(View.VISIBLE, edit.getVisibility());

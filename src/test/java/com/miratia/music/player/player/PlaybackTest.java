@@ -139,9 +139,13 @@ public class PlaybackTest {
         idle();
         assertEquals(2, rows(dialog).getAdapter().getItemCount());
         assertEquals(2, PlayerController.getInstance().getPlayingList().size());
+        assertEquals("Now playing (2)", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         main.onNext(null); // Beta's next is still Gamma
         assertTrue(Device.idleUntil(() -> text(main, R.id.title).equals("Gamma")));
+        rows(dialog).getChildAt(0).performClick(); // Beta, bound before the removal as row 1
+        assertTrue(Device.idleUntil(() -> text(main, R.id.title).equals("Beta")));
 
+        dialog = openPlayingList();
         dialog.findViewById(R.id.clearBtn).performClick();
         idle();
         assertFalse(dialog.isShowing());
@@ -171,6 +175,7 @@ public class PlaybackTest {
     public void lockScreenSettingScreenOffAndControls() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View row = ((ViewGroup) ((NavigationView) main.findViewById(R.id.navigation)).getHeaderView(0)).getChildAt(2);
+        assertTrue(row.isSelected()); // on until first set
         row.performClick();
         assertFalse(AppSettings.getBoolean(app, "_key_lock_screen_", true));
         play(0);
