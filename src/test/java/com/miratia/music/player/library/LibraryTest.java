@@ -133,7 +133,7 @@ public class LibraryTest extends LibraryBase {
         final RecyclerView picker = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         await(() -> titles(picker).contains("Trip"));
         row(picker, "Trip").performClick();
-        idle();
+        await(() -> text(row(lists, "Trip"), R.id.subtitle).equals("1 songs"));
         menu(row(lists, "Trip"), "Delete");
         assertEquals(asList("Favorites"), titles(lists));
         assertEquals(asList("Favorites"), songLists());
