@@ -24,6 +24,7 @@ import com.miratia.music.player.MainActivity;
 import com.miratia.music.player.R;
 import com.miratia.music.player.device.Device;
 import com.miratia.music.player.fragment.AllMusicFragment;
+import com.miratia.music.player.player.notification.MusicNotifier;
 import com.miratia.music.player.util.AppSettings;
 import com.miratia.music.player.util.MusicLoader;
 import com.miratia.music.player.util.SleepTimer;
@@ -156,8 +157,12 @@ public class PlaybackTest {
     @Test
     public void notificationButtonsToggleSkipAndCancel() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MusicNotifier.getInstance().refresh(app); // before any track
+        idle();
         play(0);
         assertEquals("Alpha", notificationText(R.id.title));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel("channel_02").getImportance());
         app.sendBroadcast(new Intent("com.android.process.player.state"));
         idle();
         assertEquals(PAUSED, state());

@@ -87,19 +87,24 @@ public final class MediaPlayerWrapper
                 // remote sources are streamed through the local cache proxy
                 player.setDataSource(CacheProvider.getCache(context).a(url));
             }else {
-                final FileInputStream inputStream = new FileInputStream(url) ;
                 // The player takes its own reference to the descriptor here, so the stream can be
                 // closed right after.
-                player.setDataSource(inputStream.getFD());
-                inputStream.close();
+                try (FileInputStream inputStream = new FileInputStream(url)) {
+                    player.setDataSource(inputStream.getFD());
+                }
             }
-            // Failures from setDataSource or prepare are only logged; the listener gets no
-            // callback for them.
+            // Failures from setDataSource or prepare reach the listener through onError.
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError();
+            }
         }
     }
 

@@ -27,7 +27,7 @@ public abstract class BasePlayer {
     private boolean playing = false;
 
     /**
-     * Called on completion, on a player error, and when load() hits a RuntimeException.
+     * Called on completion, on a player error, and when load() fails.
      */
     protected abstract void onTrackFinished();
 
@@ -101,19 +101,19 @@ public abstract class BasePlayer {
                 start();
             }
         });
-        try {
-            final FileInputStream inputStream = new FileInputStream(temp);
+        try (final FileInputStream inputStream = new FileInputStream(temp)) {
             player.setDataSource(inputStream.getFD());
             // The stream is closed after prepareAsync; the player keeps its own reference to the
             // descriptor.
             player.prepareAsync();
-            inputStream.close();
         } catch(FileNotFoundException e) {
+            MainHandler.getInstance().post(trackFinisher);
             e.printStackTrace();
         }catch (RuntimeException e) {
             onTrackFinished();
             e.printStackTrace();
         }catch (Exception ex) {
+            MainHandler.getInstance().post(trackFinisher);
             ex.printStackTrace();
         }
     }
@@ -172,6 +172,7 @@ public abstract class BasePlayer {
      * After this, methods that use player throw NullPointerException.
      */
     public void release() {
+        stopProgressUpdates();
         if (player != null) {
             player.reset();
             player.release();
@@ -190,11 +191,17 @@ public abstract class BasePlayer {
     }
 
     /**
-     * Cancels a fade-in that is still running, so two animators do not fight over the volume.
+     * Cancels a fade-in or fade-out that is still running, so two animators do not fight over the
+     * volume.
      */
     private Runnable fadeInStarter = new Runnable() {
         @Override
         public void run() {
+            if (fadeOutAnimator != null) {
+                if (fadeOutAnimator.isRunning()) {
+                    fadeOutAnimator.cancel();
+                }
+            }
             if (fadeInAnimator != null) {
                 if (fadeInAnimator.isRunning()) {
                     fadeInAnimator.cancel();
@@ -215,6 +222,17 @@ public abstract class BasePlayer {
                 }
             }
             fadeOut();
+        }
+    };
+
+    /**
+     * Posted when load() cannot open the file, so a queue of missing files moves on one track a
+     * message instead of recursing.
+     */
+    private Runnable trackFinisher = new Runnable() {
+        @Override
+        public void run() {
+            onTrackFinished();
         }
     };
 

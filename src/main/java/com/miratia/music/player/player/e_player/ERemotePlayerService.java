@@ -303,7 +303,7 @@ public class ERemotePlayerService extends Service {
             playerB = null;
             playQueue.release();
             playQueue = null;
-            listeners = null;
+            listeners.kill();
             BassBoost.getInstance().release();
             EqualizerManager.getInstance().release();
             EffectManager.getInstance().release();

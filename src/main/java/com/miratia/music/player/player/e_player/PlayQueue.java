@@ -31,13 +31,14 @@ public final class PlayQueue {
 
     /**
      * Null or empty lists are ignored. The contents are copied into the queue's own list, and
-     * currentIndex is left as it was.
+     * currentIndex is left as it was unless it lies past the new list's end.
      */
     public void setPlaylist(ArrayList<Music> newPlaylist) {
         if (newPlaylist == null) return;
         if (newPlaylist.size() == 0) return;
         playlist.clear();
         playlist.addAll(newPlaylist);
+        if (currentIndex >= playlist.size()) currentIndex = -1;
     }
 
     /**

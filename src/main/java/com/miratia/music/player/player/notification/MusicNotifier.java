@@ -51,7 +51,8 @@ public class MusicNotifier {
 
     /**
      * Runs on the main handler. music is stored before show or update, because both read it. A
-     * NullPointerException from show is caught and only printed, so no notification appears.
+     * NullPointerException from show is caught and clears the half-built notification, so the
+     * next call shows it again.
      */
     public void updateMusic(final Context context, final Music music) {
         MainHandler.getInstance().post(new Runnable() {
@@ -65,6 +66,7 @@ public class MusicNotifier {
                         update(context);
                     }
                 } catch (NullPointerException e) {
+                    notification = null;
                     e.printStackTrace();
                 }
             }
@@ -73,7 +75,7 @@ public class MusicNotifier {
 
     /**
      * Same as updateMusic but keeps the current music. If updateMusic has never run, music is
-     * null, and show ends in the caught NullPointerException.
+     * null, show ends in the caught NullPointerException, and nothing is posted.
      */
     public void refresh(final Context context) {
         MainHandler.getInstance().post(new Runnable() {
@@ -86,6 +88,7 @@ public class MusicNotifier {
                         update(context);
                     }
                 } catch (NullPointerException e) {
+                    notification = null;
                     e.printStackTrace();
                 }
             }
@@ -98,7 +101,7 @@ public class MusicNotifier {
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void createChannel(Context context) {
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         getNotificationManager(context).createNotificationChannel(channel);
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +74,11 @@ public class PlayQueueTest {
             queue.playNext();
             assertSame(queue.getPlaylist().get(queue.getCurrentIndex()), queue.getCurrentMusic());
         }
+        queue.setPlayMode("_music_mode_single_");
+        queue.playIndex(2);
+        queue.setPlaylist(new ArrayList<>(Arrays.asList(alpha))); // shorter than the old index
+        queue.playNext();
+        assertSame(gamma, queue.getCurrentMusic());
     }
 
     @Test
@@ -95,6 +101,7 @@ public class PlayQueueTest {
     @Test
     public void fadesInOnStartAndOutBeforeStopping() {
         player.setFadeDuration(1000);
+        player.load(new File(folder.getRoot(), "moved.mp3").getPath()); // the track is over
         player.resetPlayer();
         player.load(alpha.url);
         idleFor(400);
@@ -113,7 +120,13 @@ public class PlayQueueTest {
         idleFor(5000);
         assertFalse(media.isReallyPlaying());
         assertEquals(0f, media.getLeftVolume(), 0.01f);
-        assertEquals(Arrays.asList("_music_playing_", "_music_paused_", "_music_playing_"), events);
+        player.resetPlayer();
+        player.load(beta.url);
+        idleFor(1500);
+        player.release(); // while playing: the progress updates end with the player
+        idleFor(2000);
+        assertEquals(Arrays.asList("finished", "_music_playing_", "_music_paused_", "_music_playing_",
+                "_music_playing_"), events);
     }
 
     private BasePlayer player() {
