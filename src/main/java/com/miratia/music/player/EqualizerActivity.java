@@ -23,6 +23,7 @@ import com.miratia.music.player.util.audio.EqualizerBand;
 import com.miratia.music.player.util.audio.EqualizerManager;
 import com.miratia.music.player.util.audio.EqualizerPreset;
 import com.miratia.music.player.util.audio.EqualizerSettings;
+import com.miratia.music.player.util.audio.Virtualizer;
 import com.miratia.music.player.view.croller.CrollerListener;
 import com.miratia.music.player.view.croller.CrollerView;
 import com.miratia.music.player.view.vertical.VerticalSeekbar;
@@ -332,7 +333,7 @@ public class EqualizerActivity extends BaseActivity {
     }
 
     /**
-     * Turns the UI controls and the three effect singletons on or off together. Only enabling
+     * Turns the UI controls and the four effect singletons on or off together. Only enabling
      * touches settings; disabling leaves it bound.
      */
     private void setEqualizerEnabled(boolean enabled) {
@@ -347,6 +348,7 @@ public class EqualizerActivity extends BaseActivity {
         virtualizerCroller.setIsSelectedStatus(enabled);
         EqualizerManager.getInstance().setEnabled(enabled);
         BassBoost.getInstance().setEnabled(enabled);
+        Virtualizer.getInstance().setEnabled(enabled);
         EffectManager.getInstance().setEnabled(enabled);
         if (enabled) {
             startEqualizer();
@@ -493,7 +495,7 @@ public class EqualizerActivity extends BaseActivity {
             public void onStopTracking(int progress) {
                 virtualizerValueText.setText(progress + "%");
                 settings.setVirtualizerStrength(progress);
-                BassBoost.getInstance().setStrength((short) (progress * 10f));
+                Virtualizer.getInstance().setStrength((short) (progress * 10f));
             }
         });
     }

@@ -9,6 +9,7 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
+import android.media.audiofx.Virtualizer;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -107,6 +108,8 @@ public class EqualizerTest {
         drag(screen, virtualizer, 0.9f, 0.2f);
         int virtualizerStrength = virtualizer.getProgress();
         assertTrue(virtualizerStrength > 50);
+        assertEquals(virtualizerStrength * 10, effect(Virtualizer.class).getRoundedStrength());
+        assertEquals(500, effect(BassBoost.class).getRoundedStrength());
         click(screen.findViewById(R.id.scene_2));
         assertEquals(2, effect(PresetReverb.class).getPreset());
         int dragged = band0.getProgress();
@@ -128,6 +131,7 @@ public class EqualizerTest {
         EqualizerSettings settings = new EqualizerSettings();
         settings.saveBand(band("60.0Hz", 1800));
         settings.setBassStrength(40);
+        settings.setVirtualizerStrength(70);
         settings.setPreset(3);
         settings.save(app);
         final PlayerController controller = PlayerController.getInstance();
@@ -147,13 +151,14 @@ public class EqualizerTest {
             idle();
             int session = controller.getAudioSessionId();
             assertTrue(session != lastSession);
-            assertEquals(3, DeviceEffect.live.size());
+            assertEquals(4, DeviceEffect.live.size());
             for (DeviceEffect effect : DeviceEffect.live) {
                 assertEquals(session, effect.session);
                 assertEquals(i == 0, effect.effect.getEnabled());
             }
             assertEquals(300, effect(Equalizer.class).getBandLevel((short) 0));
             assertEquals(400, effect(BassBoost.class).getRoundedStrength());
+            assertEquals(700, effect(Virtualizer.class).getRoundedStrength());
             assertEquals(3, effect(PresetReverb.class).getPreset());
             lastSession = session;
         }

@@ -16,6 +16,7 @@ import com.miratia.music.player.util.audio.BassBoost;
 import com.miratia.music.player.util.audio.EffectManager;
 import com.miratia.music.player.util.audio.EqualizerManager;
 import com.miratia.music.player.util.audio.EqualizerSettings;
+import com.miratia.music.player.util.audio.Virtualizer;
 import com.miratia.music.player.player.PlayNannyService;
 
 import java.util.ArrayList;
@@ -305,6 +306,7 @@ public class ERemotePlayerService extends Service {
             playQueue = null;
             listeners = null;
             BassBoost.getInstance().release();
+            Virtualizer.getInstance().release();
             EqualizerManager.getInstance().release();
             EffectManager.getInstance().release();
         }catch (Exception ex) {
@@ -338,7 +340,7 @@ public class ERemotePlayerService extends Service {
     }
 
     /**
-     * Moves all three effects to the given session. Old effects are released first so no session
+     * Moves all four effects to the given session. Old effects are released first so no session
      * keeps stale instances. The enabled flag defaults to true when the setting is absent.
      */
     private void initEqualizer(int audioSessionId) throws UnsupportedOperationException  {
@@ -352,13 +354,16 @@ public class ERemotePlayerService extends Service {
             e.printStackTrace();
         }
         BassBoost.getInstance().release();
+        Virtualizer.getInstance().release();
         EqualizerManager.getInstance().release();
         EffectManager.getInstance().release();
         BassBoost.getInstance().attach(equalizer, audioSessionId);
+        Virtualizer.getInstance().attach(equalizer, audioSessionId);
         EqualizerManager.getInstance().attach(equalizer, audioSessionId);
         EffectManager.getInstance().attach(equalizer, audioSessionId);
         final boolean enabled = AppSettings.getBoolean(this, "_key_equalizer1_", true);
         BassBoost.getInstance().setEnabled(enabled);
+        Virtualizer.getInstance().setEnabled(enabled);
         EqualizerManager.getInstance().setEnabled(enabled);
         EffectManager.getInstance().setEnabled(enabled);
     }
