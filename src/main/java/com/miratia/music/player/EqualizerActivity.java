@@ -396,7 +396,7 @@ public class EqualizerActivity extends BaseActivity {
         final short minLevel = equalizer.getBandLevelRange()[0];
         final short maxLevel = equalizer.getBandLevelRange()[1];
         final short bands = equalizer.getNumberOfBands();
-        for (short i = 0; i < bands; ++i) {
+        for (short i = 0; i < bands && i < bandSeekbars.length; ++i) {
             // Converts milliHertz to Hz: 60000 gives 60, and 3600000 gives 3600.
             int frequency = equalizer.getCenterFreq(i) / 1000;
             setupBand(i, minLevel, maxLevel, equalizer.getBandLevel(i),

@@ -73,6 +73,7 @@ public class EqualizerTest {
     @Before
     public void setUp() {
         DeviceEffect.live.clear();
+        DeviceEqualizer.bands = 5;
         Device.setUp();
     }
 
@@ -219,6 +220,18 @@ public class EqualizerTest {
         }
     }
 
+    /** A device with six bands: the screen shows the first five. */
+    @Test
+    public void sixBandDevice() {
+        DeviceEqualizer.bands = 6;
+        EqualizerManager.getInstance().attach(new EqualizerSettings(), 7);
+        EqualizerActivity screen = open().get();
+        click(screen.findViewById(R.id.switchState));
+        click(screen.findViewById(R.id.l_rock));
+        assertTrue(screen.findViewById(R.id.rock).isSelected());
+        assertEquals(LEVELS[1][4] - MIN, ((VerticalSeekbar) screen.findViewById(R.id.vseek_5)).getProgress());
+    }
+
     @Test
     public void settingsStoreAndLoad() throws Exception {
         EqualizerSettings settings = new EqualizerSettings();
@@ -329,18 +342,19 @@ public class EqualizerTest {
         }
     }
 
-    /** The device's equalizer: 5 bands, MIN..MAX, presets Normal and Rock that set LEVELS; Normal's at first. */
+    /** The device's equalizer: 5 bands unless a test sets bands, MIN..MAX, presets Normal and Rock that set LEVELS; Normal's at first. */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends DeviceEffect {
         private static final String[] PRESETS = {"Normal\0", "Rock\0"};
+        static short bands = 5;
 
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
             ByteBuffer in = key.duplicate().order(ByteOrder.nativeOrder());
             int param = in.getInt(0);
-            byte[] value = param == Equalizer.PARAM_NUM_BANDS ? shorts((short) 5)
+            byte[] value = param == Equalizer.PARAM_NUM_BANDS ? shorts(bands)
                     : param == Equalizer.PARAM_LEVEL_RANGE ? shorts(MIN, MAX)
-                    : param == Equalizer.PARAM_BAND_LEVEL ? shorts(LEVELS[0][in.getInt(4)])
+                    : param == Equalizer.PARAM_BAND_LEVEL ? shorts(LEVELS[0][in.getInt(4) % 5])
                     : param == Equalizer.PARAM_CENTER_FREQ ? ints(60000 << (2 * in.getInt(4)))
                     : param == Equalizer.PARAM_GET_NUM_OF_PRESETS ? shorts((short) PRESETS.length)
                     : param == Equalizer.PARAM_GET_PRESET_NAME ? PRESETS[in.getInt(4)].getBytes() : null;
