@@ -232,6 +232,16 @@ public class EqualizerTest {
         assertEquals(LEVELS[1][4] - MIN, ((VerticalSeekbar) screen.findViewById(R.id.vseek_5)).getProgress());
     }
 
+    /** A dial of max 10 dragged to its top, half way round: 5. */
+    @Test
+    public void dialProgressFollowsMax() {
+        CrollerView dial = new CrollerView(app);
+        dial.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        dial.setMax(10);
+        dial.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 0, 0));
+        assertEquals(5, dial.getProgress());
+    }
+
     @Test
     public void settingsStoreAndLoad() throws Exception {
         EqualizerSettings settings = new EqualizerSettings();

@@ -259,8 +259,8 @@ public class CrollerView extends View {
                 }
 
                 angle = touchAngle - startAngle;
-                // Progress from touch is on a 0..100 scale: angle 150 gives 50.
-                progress = (int) (((1.0f * angle) * 100) / sweepAngle);
+                // Progress from touch is on a 0..max scale: with max 100, angle 150 gives 50.
+                progress = (int) (((1.0f * angle) * max) / sweepAngle);
                 invalidate();
 
                 if (listener != null) {
