@@ -113,6 +113,13 @@ public class FadeActivity extends BaseActivity {
                 selectOption(5);
             }
         });
+        // The first tap on the field only focuses it and sends no click.
+        timerInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) selectOption(5);
+            }
+        });
 
         // Stored milliseconds are divided by 1000 with integer division, so 2500 becomes 2 and
         // selects the 2-second option. The default 2000 also selects option 1.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -105,6 +106,19 @@ public class SettingsTest {
         fade = Robolectric.setupActivity(FadeActivity.class);
         assertTrue(fade.findViewById(R.id.tagCustom).isSelected());
         assertEquals("15", ((EditText) fade.findViewById(R.id.editText)).getText().toString());
+    }
+
+    /** A finger on the custom field, a number typed, OK: the number is stored. */
+    @Test
+    public void oneTapOnTheCustomFieldChoosesIt() {
+        FadeActivity fade = Robolectric.setupActivity(FadeActivity.class);
+        EditText input = (EditText) fade.findViewById(R.id.editText);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            input.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        input.setText("15");
+        confirm(fade, 15000);
     }
 
     @Test
