@@ -75,7 +75,7 @@ public class VerticalSeekbar extends View {
         setClickable(true);
 
         if (ballBitmap == null){
-            ballBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_ball);
+            ballBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_ball_off);
         }
 
         cornerRadius = DensityUtils.dpToPx(getContext(), 4);
@@ -164,9 +164,10 @@ public class VerticalSeekbar extends View {
 
 
     private void updateProgress(float touchY){
-        // Maps the full view height, top to bottom, onto max..0. With height 300 and y 75: (1 -
-        // 0.25) * 100 = 75. Touches above or below the view clamp to max or 0.
-        progress = (int)((1.0f - touchY/viewHeight) * max);
+        // Maps the span the ball's centre is drawn over, half a ball below the top to half a ball
+        // above the bottom, onto max..0. With height 340, a 40px ball and y 100: (1 - 80/300) *
+        // 100 = 73. Touches beyond either end clamp to max or 0.
+        progress = (int)((1.0f - (touchY - ballBitmap.getHeight()/2)/(viewHeight - ballBitmap.getHeight())) * max);
 
         if (progress >= max)
             progress = max;
