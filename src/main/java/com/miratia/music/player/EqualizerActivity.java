@@ -463,6 +463,7 @@ public class EqualizerActivity extends BaseActivity {
         bassValueText.setText(settings.getBassStrength() + "%");
         bassCroller.setProgress(settings.getBassStrength());
 
+        virtualizerValueText.setText(settings.getVirtualizerStrength() + "%");
         virtualizerCroller.setProgress(settings.getVirtualizerStrength());
         bassCroller.setListener(new CrollerListener() {
             @Override
