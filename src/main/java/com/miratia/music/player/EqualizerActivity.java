@@ -23,6 +23,7 @@ import com.miratia.music.player.util.audio.EqualizerBand;
 import com.miratia.music.player.util.audio.EqualizerManager;
 import com.miratia.music.player.util.audio.EqualizerPreset;
 import com.miratia.music.player.util.audio.EqualizerSettings;
+import com.miratia.music.player.util.audio.Virtualizer;
 import com.miratia.music.player.view.croller.CrollerListener;
 import com.miratia.music.player.view.croller.CrollerView;
 import com.miratia.music.player.view.vertical.VerticalSeekbar;
@@ -332,7 +333,7 @@ public class EqualizerActivity extends BaseActivity {
     }
 
     /**
-     * Turns the UI controls and the three effect singletons on or off together. Only enabling
+     * Turns the UI controls and the four effect singletons on or off together. Only enabling
      * touches settings; disabling leaves it bound.
      */
     private void setEqualizerEnabled(boolean enabled) {
@@ -347,6 +348,7 @@ public class EqualizerActivity extends BaseActivity {
         virtualizerCroller.setIsSelectedStatus(enabled);
         EqualizerManager.getInstance().setEnabled(enabled);
         BassBoost.getInstance().setEnabled(enabled);
+        Virtualizer.getInstance().setEnabled(enabled);
         EffectManager.getInstance().setEnabled(enabled);
         if (enabled) {
             startEqualizer();
@@ -394,7 +396,7 @@ public class EqualizerActivity extends BaseActivity {
         final short minLevel = equalizer.getBandLevelRange()[0];
         final short maxLevel = equalizer.getBandLevelRange()[1];
         final short bands = equalizer.getNumberOfBands();
-        for (short i = 0; i < bands; ++i) {
+        for (short i = 0; i < bands && i < bandSeekbars.length; ++i) {
             // Converts milliHertz to Hz: 60000 gives 60, and 3600000 gives 3600.
             int frequency = equalizer.getCenterFreq(i) / 1000;
             setupBand(i, minLevel, maxLevel, equalizer.getBandLevel(i),
@@ -461,6 +463,7 @@ public class EqualizerActivity extends BaseActivity {
         bassValueText.setText(settings.getBassStrength() + "%");
         bassCroller.setProgress(settings.getBassStrength());
 
+        virtualizerValueText.setText(settings.getVirtualizerStrength() + "%");
         virtualizerCroller.setProgress(settings.getVirtualizerStrength());
         bassCroller.setListener(new CrollerListener() {
             @Override
@@ -493,7 +496,7 @@ public class EqualizerActivity extends BaseActivity {
             public void onStopTracking(int progress) {
                 virtualizerValueText.setText(progress + "%");
                 settings.setVirtualizerStrength(progress);
-                BassBoost.getInstance().setStrength((short) (progress * 10f));
+                Virtualizer.getInstance().setStrength((short) (progress * 10f));
             }
         });
     }

@@ -9,6 +9,7 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.PresetReverb;
+import android.media.audiofx.Virtualizer;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -72,6 +73,7 @@ public class EqualizerTest {
     @Before
     public void setUp() {
         DeviceEffect.live.clear();
+        DeviceEqualizer.bands = 5;
         Device.setUp();
     }
 
@@ -107,6 +109,8 @@ public class EqualizerTest {
         drag(screen, virtualizer, 0.9f, 0.2f);
         int virtualizerStrength = virtualizer.getProgress();
         assertTrue(virtualizerStrength > 50);
+        assertEquals(virtualizerStrength * 10, effect(Virtualizer.class).getRoundedStrength());
+        assertEquals(500, effect(BassBoost.class).getRoundedStrength());
         click(screen.findViewById(R.id.scene_2));
         assertEquals(2, effect(PresetReverb.class).getPreset());
         int dragged = band0.getProgress();
@@ -128,6 +132,7 @@ public class EqualizerTest {
         EqualizerSettings settings = new EqualizerSettings();
         settings.saveBand(band("60.0Hz", 1800));
         settings.setBassStrength(40);
+        settings.setVirtualizerStrength(70);
         settings.setPreset(3);
         settings.save(app);
         final PlayerController controller = PlayerController.getInstance();
@@ -147,13 +152,14 @@ public class EqualizerTest {
             idle();
             int session = controller.getAudioSessionId();
             assertTrue(session != lastSession);
-            assertEquals(3, DeviceEffect.live.size());
+            assertEquals(4, DeviceEffect.live.size());
             for (DeviceEffect effect : DeviceEffect.live) {
                 assertEquals(session, effect.session);
                 assertEquals(i == 0, effect.effect.getEnabled());
             }
             assertEquals(300, effect(Equalizer.class).getBandLevel((short) 0));
             assertEquals(400, effect(BassBoost.class).getRoundedStrength());
+            assertEquals(700, effect(Virtualizer.class).getRoundedStrength());
             assertEquals(3, effect(PresetReverb.class).getPreset());
             lastSession = session;
         }
@@ -212,6 +218,28 @@ public class EqualizerTest {
         for (short i = 0; i < 5; i++) {
             assertEquals(LEVELS[1][i], EqualizerManager.getInstance().getEqualizer().getBandLevel(i));
         }
+    }
+
+    /** A device with six bands: the screen shows the first five. */
+    @Test
+    public void sixBandDevice() {
+        DeviceEqualizer.bands = 6;
+        EqualizerManager.getInstance().attach(new EqualizerSettings(), 7);
+        EqualizerActivity screen = open().get();
+        click(screen.findViewById(R.id.switchState));
+        click(screen.findViewById(R.id.l_rock));
+        assertTrue(screen.findViewById(R.id.rock).isSelected());
+        assertEquals(LEVELS[1][4] - MIN, ((VerticalSeekbar) screen.findViewById(R.id.vseek_5)).getProgress());
+    }
+
+    /** A dial of max 10 dragged to its top, half way round: 5. */
+    @Test
+    public void dialProgressFollowsMax() {
+        CrollerView dial = new CrollerView(app);
+        dial.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        dial.setMax(10);
+        dial.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 0, 0));
+        assertEquals(5, dial.getProgress());
     }
 
     @Test
@@ -324,18 +352,19 @@ public class EqualizerTest {
         }
     }
 
-    /** The device's equalizer: 5 bands, MIN..MAX, presets Normal and Rock that set LEVELS; Normal's at first. */
+    /** The device's equalizer: 5 bands unless a test sets bands, MIN..MAX, presets Normal and Rock that set LEVELS; Normal's at first. */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends DeviceEffect {
         private static final String[] PRESETS = {"Normal\0", "Rock\0"};
+        static short bands = 5;
 
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer key) {
             ByteBuffer in = key.duplicate().order(ByteOrder.nativeOrder());
             int param = in.getInt(0);
-            byte[] value = param == Equalizer.PARAM_NUM_BANDS ? shorts((short) 5)
+            byte[] value = param == Equalizer.PARAM_NUM_BANDS ? shorts(bands)
                     : param == Equalizer.PARAM_LEVEL_RANGE ? shorts(MIN, MAX)
-                    : param == Equalizer.PARAM_BAND_LEVEL ? shorts(LEVELS[0][in.getInt(4)])
+                    : param == Equalizer.PARAM_BAND_LEVEL ? shorts(LEVELS[0][in.getInt(4) % 5])
                     : param == Equalizer.PARAM_CENTER_FREQ ? ints(60000 << (2 * in.getInt(4)))
                     : param == Equalizer.PARAM_GET_NUM_OF_PRESETS ? shorts((short) PRESETS.length)
                     : param == Equalizer.PARAM_GET_PRESET_NAME ? PRESETS[in.getInt(4)].getBytes() : null;
