@@ -41,6 +41,11 @@ public abstract class BaseContentsActivity extends BaseActivity {
     protected AbstractListAdapter adapter = null;
 
     /**
+     * The list of the latest showMusics call, the one the click handlers act on.
+     */
+    private ArrayList<Music> musicList = null;
+
+    /**
      * Subclasses keep their running load here so that onDestroy cancels it.
      */
     protected Disposable disposable = null;
@@ -73,10 +78,10 @@ public abstract class BaseContentsActivity extends BaseActivity {
 
     /**
      * The first call builds the adapter, its listener and the layout manager. Later calls only
-     * hand the new list to setItems. The click handlers below keep using the list captured by the
-     * first call.
+     * hand the new list to setItems. The click handlers below act on the list of the latest call.
      */
     protected void showMusics(ArrayList<Music> musics) {
+        musicList = musics;
         if (adapter == null) {
             adapter = new MusicAdapter(musics);
             adapter.setOnItemClickListener(new OnItemViewClickListener<Music>() {
@@ -84,7 +89,7 @@ public abstract class BaseContentsActivity extends BaseActivity {
                 public void onItemClick(Music data, int position) {
                     // A tap replaces the whole playlist with this list and starts at the tapped
                     // index.
-                    PlayerController.getInstance().setPlaylist(musics);
+                    PlayerController.getInstance().setPlaylist(musicList);
                     PlayerController.getInstance().playAt(position);
                 }
 
@@ -93,7 +98,7 @@ public abstract class BaseContentsActivity extends BaseActivity {
                     new MusicMenu().setContext(v.getContext()).setListener(new MusicMenu.MusicMenuListener() {
                         @Override
                         public void onPlay() {
-                            PlayerController.getInstance().setPlaylist(musics);
+                            PlayerController.getInstance().setPlaylist(musicList);
                             PlayerController.getInstance().playAt(position);
                         }
 
@@ -161,7 +166,7 @@ public abstract class BaseContentsActivity extends BaseActivity {
                             try {
                                 File file = new File(data.url);
                                 file.delete();
-                                musics.remove(data);
+                                musicList.remove(data);
                                 // This is the position captured when the menu was opened.
                                 adapter.notifyItemRemoved(position);
                                 MediaScanner.getInstance().scan(App.getInstance(), new String[]{data.url}, null, null);

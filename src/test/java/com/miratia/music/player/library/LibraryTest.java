@@ -21,6 +21,7 @@ import com.miratia.music.player.util.MusicLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,9 +146,13 @@ public class LibraryTest extends LibraryBase {
         library();
         rowMenu(list(tab(0)), "One", "Three");
         Intent intent = new Intent(activity, FolderContentActivity.class).putExtra("title", "Other");
-        Activity folder = Robolectric.buildActivity(FolderContentActivity.class, intent).setup().get();
-        final RecyclerView songs = list(folder.getWindow().getDecorView());
+        ActivityController<FolderContentActivity> folder = Robolectric.buildActivity(FolderContentActivity.class, intent).setup();
+        final RecyclerView songs = list(folder.get().getWindow().getDecorView());
         await(() -> titles(songs).equals(asList("Four", "Three")));
         rowMenu(songs, "Three", "Four");
+        folder.newIntent(new Intent(intent).putExtra("title", "Music")); // the screen shows another folder
+        await(() -> titles(songs).contains("Two"));
+        row(songs, "Two").performClick();
+        await(() -> "Two".equals(current()));
     }
 }
