@@ -58,6 +58,7 @@ public class LocalSongAdapter extends AbstractListAdapter<Songlist> {
         // The default cover is set before the asynchronous load. A recycled row then shows no
         // stale cover while the query runs, and keeps this cover if the load fails.
         viewHolder.cover.setImageResource(R.mipmap.ic_cover_songlist);
+        viewHolder.rootView.setTag(songlist.id);
 
         // lists with this id get no overflow menu
         if (songlist.id.equals("0x0x0x0x0x0x0x0x")) {
@@ -86,9 +87,10 @@ public class LocalSongAdapter extends AbstractListAdapter<Songlist> {
 
     /**
      * Loads the songs of list id with getMenuSongs. The result is handled on the Android main
-     * thread, so the views can be touched directly.
+     * thread, so the views can be touched directly, and is dropped if the row has been bound to
+     * another list by then.
      */
-    private void loadCover(String id, final LocalViewHolder viewHolder) {
+    private void loadCover(final String id, final LocalViewHolder viewHolder) {
         Observable.just(id)
         .map(new Function() {
             @Override
@@ -113,6 +115,8 @@ public class LocalSongAdapter extends AbstractListAdapter<Songlist> {
             // cover.
             public void bindSongs(Object o) throws Exception {
                 ArrayList<Music> musics = (ArrayList<Music>) o;
+                if (!id.equals(viewHolder.rootView.getTag()))
+                    return;
                 try {
                     viewHolder.subtitle.setText(String.format(viewHolder.subtitle.getContext()
                             .getString(R.string.footer), musics.size()));

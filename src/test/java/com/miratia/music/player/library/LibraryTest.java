@@ -19,6 +19,9 @@ import com.miratia.music.player.playlist.DatabaseManager;
 import com.miratia.music.player.util.AppSettings;
 import com.miratia.music.player.util.MusicLoader;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -138,6 +142,35 @@ public class LibraryTest extends LibraryBase {
         menu(row(lists, "Trip"), "Delete");
         assertEquals(asList("Favorites"), titles(lists));
         assertEquals(asList("Favorites"), songLists());
+    }
+
+    @Test
+    public void aScrolledSongListRowShowsTheCountOfItsOwnList() throws Exception {
+        song("a/Music", "One", "Xa", "P");
+        for (int i = 10; i < 30; i++) {
+            DatabaseManager.getInstance().insertSong(App.getInstance(), "l" + i, "L" + i);
+            if (i >= 20) DatabaseManager.getInstance().addToMenu(App.getInstance(), "l" + i, MusicLoader.getMusics(App.getInstance()).get(0));
+        }
+        activity = Robolectric.buildActivity(LocalMusicActivity.class).setup().get();
+        final RecyclerView lists = list(tab(4));
+        await(() -> titles(lists).size() > 0 && !counts(lists).contains(""));
+        final List<Runnable> queries = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(queries::add));
+        try {
+            lists.scrollBy(0, lists.getHeight()); // rows bound to L16.. (no songs) are recycled for
+            lists.scrollBy(0, lists.getHeight()); // L2x (1 song each) while their queries run
+            while (!queries.isEmpty()) queries.remove(queries.size() - 1).run(); // the later query ends first
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals("L21", titles(lists).get(0));
+        assertFalse(counts(lists).contains("0 songs"));
+    }
+
+    static List<String> counts(RecyclerView list) {
+        List<String> counts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) counts.add(text(list.getChildAt(i), R.id.subtitle));
+        return counts;
     }
 
     @Test
