@@ -55,9 +55,11 @@ public class LocalSongAdapter extends AbstractListAdapter<Songlist> {
         final Songlist songlist = items.get(position);
         viewHolder.title.setText(songlist.title);
         viewHolder.listText.setText(songlist.title);
-        // The default cover is set before the asynchronous load. A recycled row then shows no
-        // stale cover while the query runs, and keeps this cover if the load fails.
+        // The default cover is set and the count cleared before the asynchronous load. A recycled
+        // row then shows neither the cover nor the count of its earlier list while the query runs,
+        // nor after a failed load.
         viewHolder.cover.setImageResource(R.mipmap.ic_cover_songlist);
+        viewHolder.subtitle.setText("");
         viewHolder.rootView.setTag(songlist.id);
 
         // lists with this id get no overflow menu
