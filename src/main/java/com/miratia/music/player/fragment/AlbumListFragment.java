@@ -92,6 +92,8 @@ public final class AlbumListFragment extends BaseListFragment {
                     }
 
                     public void onError(Throwable throwable) throws Exception {
+                        AlbumListFragment.this.setLoading(false);
+                        AlbumListFragment.this.showAlbums(new ArrayList<Album>());
                     }
                 });
     }

@@ -126,6 +126,8 @@ public final class AllMusicFragment extends BaseListFragment {
                     }
 
                     public void onError(Throwable throwable) throws Exception {
+                        AllMusicFragment.this.setLoading(false);
+                        AllMusicFragment.this.showMusic(new ArrayList<Music>());
                     }
                 });
     }

@@ -91,6 +91,8 @@ public final class ArtistListFragment extends BaseListFragment {
                     }
 
                     public void onError(Throwable throwable) throws Exception {
+                        ArtistListFragment.this.setLoading(false);
+                        ArtistListFragment.this.showArtists(new ArrayList<Artist>());
                     }
                 });
     }

@@ -64,7 +64,7 @@ public final class FolderListFragment extends BaseListFragment {
 
                         ArrayList<Music> list = MusicLoader.getMusics(App.getInstance());
                         // A missing or empty track list gives an empty map: RxJava 2 carries no
-                        // null, which would end in onError and leave the loading view up.
+                        // null, which would end in onError.
                         if ( list == null )
                             return new HashMap<String, ArrayList<Music>>();
                         else if ( list.size() == 0 )
@@ -117,6 +117,8 @@ public final class FolderListFragment extends BaseListFragment {
                     }
 
                     public void onError(Throwable throwable) throws Exception {
+                        FolderListFragment.this.setLoading(false);
+                        FolderListFragment.this.showFolders(new HashMap<String, ArrayList<Music>>());
                     }
                 });
     }

@@ -2,6 +2,8 @@ package com.miratia.music.player.library;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +15,7 @@ import com.miratia.music.player.MainActivity;
 import com.miratia.music.player.R;
 import com.miratia.music.player.base.App;
 import com.miratia.music.player.device.Device;
+import com.miratia.music.player.device.MediaStoreProvider;
 import com.miratia.music.player.player.PlayerController;
 import com.miratia.music.player.player.e_player.PlayQueue;
 import com.miratia.music.player.playlist.DatabaseManager;
@@ -114,6 +117,24 @@ public class LibraryTest extends LibraryBase {
             row(songs, last).performClick();
             await(() -> last.equals(current()));
             assertEquals(expected, queue());
+        }
+    }
+
+    /** The device's media store as it answers without the storage permission. */
+    public static class RefusingMediaStore extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("no storage permission");
+        }
+    }
+
+    @Test
+    public void tabsEndTheirLoadingWhenTheLibraryCannotBeRead() throws Exception {
+        Robolectric.setupContentProvider(RefusingMediaStore.class, "media");
+        activity = Robolectric.buildActivity(LocalMusicActivity.class).setup().get();
+        for (final int i : new int[]{0, 1, 2, 3}) {
+            await(() -> tab(i).findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+            assertTrue(titles(list(tab(i))).isEmpty());
         }
     }
 
