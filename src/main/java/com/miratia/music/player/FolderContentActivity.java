@@ -124,7 +124,8 @@ public class FolderContentActivity extends BaseContentsActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-
+                        setLoadingVisible(false);
+                        showMusics(new ArrayList<Music>());
                     }
                 });
     }

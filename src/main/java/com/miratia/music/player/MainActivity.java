@@ -749,8 +749,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     };
 
     private void performSearch(final String keyword) {
-        // The overlay is hidden again in the success path. The error handler below does not touch
-        // it.
+        // The overlay is hidden again when the search ends; one that fails shows no results.
         showLoading(true);
         searchDisposable = Observable.just(keyword)
                 .map(new io.reactivex.functions.Function<String, ArrayList<Music>>() {
@@ -777,7 +776,8 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // Errors are ignored
+                        showLoading(false);
+                        showSearchResults(new ArrayList<Music>());
                     }
                 });
     }
