@@ -673,6 +673,11 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     }
 
     private void exitSearchMode() {
+        // A search still running is dropped, so its result cannot show after search mode ends.
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+            searchDisposable = null;
+        }
         menuIcon.setTag("menu");
         menuIcon.setImageResource(R.drawable.ic_menu);
         searchIcon.setTag("menu");
