@@ -870,11 +870,15 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                         @Override
                         public void onDelete() {
                             try {
-                                // The file is deleted first, then the row is dropped from the list
-                                // and the adapter. The path is then handed to MediaScanner. Any
-                                // exception is printed and the remaining steps are skipped.
+                                // The file is deleted first; if it is still there, nothing else
+                                // happens. Otherwise the row is dropped from the list and the
+                                // adapter, and the path is handed to MediaScanner. Any exception
+                                // is printed and the remaining steps are skipped.
                                 File file = new File(music.url);
                                 file.delete();
+                                if (file.exists()) {
+                                    return;
+                                }
                                 searchResults.remove(music);
                                 musicAdapter.notifyItemRemoved(position);
                                 MediaScanner.getInstance().scan(App.getInstance(), new String[]{music.url}, null, null);

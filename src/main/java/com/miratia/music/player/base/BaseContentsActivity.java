@@ -160,12 +160,15 @@ public abstract class BaseContentsActivity extends BaseActivity {
 
                         @Override
                         public void onDelete() {
-                            // The result of delete is ignored, so the entry leaves the list even
-                            // if the file remains. The path is then rescanned. Any exception is
-                            // only printed.
+                            // An entry whose file remains after delete stays in the list.
+                            // Otherwise it leaves the list and the path is rescanned. Any
+                            // exception is only printed.
                             try {
                                 File file = new File(data.url);
                                 file.delete();
+                                if (file.exists()) {
+                                    return;
+                                }
                                 musicList.remove(data);
                                 // This is the position captured when the menu was opened.
                                 adapter.notifyItemRemoved(position);

@@ -225,6 +225,9 @@ public final class AllMusicFragment extends BaseListFragment {
                                     try {
                                         File file = new File(music.url);
                                         file.delete();
+                                        // A file that is still there keeps its row.
+                                        if ( file.exists() )
+                                            return;
                                         // Removed from the captured list, which is also the list
                                         // that later play() calls hand to the player.
                                         musics.remove(music);
