@@ -222,6 +222,9 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
 
     @Override
     public void reload() {
+        // A load still running is dropped first: onDestroyView disposes only the one kept in the
+        // field.
+        this.releaseDisposable();
         this.loadData();
     }
 }
