@@ -673,6 +673,11 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     }
 
     private void exitSearchMode() {
+        // A search still running is dropped, so its result cannot show after search mode ends.
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+            searchDisposable = null;
+        }
         menuIcon.setTag("menu");
         menuIcon.setImageResource(R.drawable.ic_menu);
         searchIcon.setTag("menu");
@@ -749,8 +754,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     };
 
     private void performSearch(final String keyword) {
-        // The overlay is hidden again in the success path. The error handler below does not touch
-        // it.
+        // The overlay is hidden again when the search ends; one that fails shows no results.
         showLoading(true);
         searchDisposable = Observable.just(keyword)
                 .map(new io.reactivex.functions.Function<String, ArrayList<Music>>() {
@@ -777,7 +781,8 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        // Errors are ignored
+                        showLoading(false);
+                        showSearchResults(new ArrayList<Music>());
                     }
                 });
     }
@@ -865,11 +870,15 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                         @Override
                         public void onDelete() {
                             try {
-                                // The file is deleted first, then the row is dropped from the list
-                                // and the adapter. The path is then handed to MediaScanner. Any
-                                // exception is printed and the remaining steps are skipped.
+                                // The file is deleted first; if it is still there, nothing else
+                                // happens. Otherwise the row is dropped from the list and the
+                                // adapter, and the path is handed to MediaScanner. Any exception
+                                // is printed and the remaining steps are skipped.
                                 File file = new File(music.url);
                                 file.delete();
+                                if (file.exists()) {
+                                    return;
+                                }
                                 searchResults.remove(music);
                                 musicAdapter.notifyItemRemoved(position);
                                 MediaScanner.getInstance().scan(App.getInstance(), new String[]{music.url}, null, null);

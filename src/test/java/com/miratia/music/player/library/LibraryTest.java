@@ -2,6 +2,8 @@ package com.miratia.music.player.library;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,18 +15,24 @@ import com.miratia.music.player.MainActivity;
 import com.miratia.music.player.R;
 import com.miratia.music.player.base.App;
 import com.miratia.music.player.device.Device;
+import com.miratia.music.player.device.MediaStoreProvider;
 import com.miratia.music.player.player.PlayerController;
 import com.miratia.music.player.player.e_player.PlayQueue;
 import com.miratia.music.player.playlist.DatabaseManager;
 import com.miratia.music.player.util.AppSettings;
 import com.miratia.music.player.util.MusicLoader;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -112,6 +120,24 @@ public class LibraryTest extends LibraryBase {
         }
     }
 
+    /** The device's media store as it answers without the storage permission. */
+    public static class RefusingMediaStore extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("no storage permission");
+        }
+    }
+
+    @Test
+    public void tabsEndTheirLoadingWhenTheLibraryCannotBeRead() throws Exception {
+        Robolectric.setupContentProvider(RefusingMediaStore.class, "media");
+        activity = Robolectric.buildActivity(LocalMusicActivity.class).setup().get();
+        for (final int i : new int[]{0, 1, 2, 3}) {
+            await(() -> tab(i).findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+            assertTrue(titles(list(tab(i))).isEmpty());
+        }
+    }
+
     @Test
     public void songListsCreateRenameDelete() throws Exception {
         library();
@@ -140,14 +166,47 @@ public class LibraryTest extends LibraryBase {
     }
 
     @Test
+    public void aScrolledSongListRowShowsTheCountOfItsOwnList() throws Exception {
+        song("a/Music", "One", "Xa", "P");
+        for (int i = 10; i < 30; i++) {
+            DatabaseManager.getInstance().insertSong(App.getInstance(), "l" + i, "L" + i);
+            if (i >= 20) DatabaseManager.getInstance().addToMenu(App.getInstance(), "l" + i, MusicLoader.getMusics(App.getInstance()).get(0));
+        }
+        activity = Robolectric.buildActivity(LocalMusicActivity.class).setup().get();
+        final RecyclerView lists = list(tab(4));
+        await(() -> titles(lists).size() > 0 && !counts(lists).contains(""));
+        final List<Runnable> queries = new ArrayList<>();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(queries::add));
+        try {
+            lists.scrollBy(0, lists.getHeight()); // rows bound to L16.. (no songs) are recycled for
+            lists.scrollBy(0, lists.getHeight()); // L2x (1 song each) while their queries run
+            while (!queries.isEmpty()) queries.remove(queries.size() - 1).run(); // the later query ends first
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals("L21", titles(lists).get(0));
+        assertFalse(counts(lists).contains("0 songs"));
+    }
+
+    static List<String> counts(RecyclerView list) {
+        List<String> counts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) counts.add(text(list.getChildAt(i), R.id.subtitle));
+        return counts;
+    }
+
+    @Test
     public void rowMenuOfAllSongsAndOfAFolder() throws Exception {
         song("b/Other", "Four", "Zc", "R");
         library();
         rowMenu(list(tab(0)), "One", "Three");
         Intent intent = new Intent(activity, FolderContentActivity.class).putExtra("title", "Other");
-        Activity folder = Robolectric.buildActivity(FolderContentActivity.class, intent).setup().get();
-        final RecyclerView songs = list(folder.getWindow().getDecorView());
+        ActivityController<FolderContentActivity> folder = Robolectric.buildActivity(FolderContentActivity.class, intent).setup();
+        final RecyclerView songs = list(folder.get().getWindow().getDecorView());
         await(() -> titles(songs).equals(asList("Four", "Three")));
         rowMenu(songs, "Three", "Four");
+        folder.newIntent(new Intent(intent).putExtra("title", "Music")); // the screen shows another folder
+        await(() -> titles(songs).contains("Two"));
+        row(songs, "Two").performClick();
+        await(() -> "Two".equals(current()));
     }
 }
