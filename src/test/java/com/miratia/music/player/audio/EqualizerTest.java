@@ -58,7 +58,7 @@ import java.util.Optional;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the equalizer screen, the effects on each track, the effects dialog. */
+/** The equalizer screen, the effects on each track, the effects dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xhdpi", shadows = {EqualizerTest.DeviceEffect.class, EqualizerTest.DeviceEqualizer.class})
 public class EqualizerTest {

@@ -147,7 +147,7 @@ public abstract class LibraryBase {
     }
 
     /**
-     * Job 4, the row menu of a list of songs on screen, through the rows of two of them: plays
+     * The row menu of a list of songs on screen, through the rows of two of them: plays
      * `second`, then uses the other items on `first`, which it deletes at the end.
      */
     void rowMenu(final RecyclerView list, final String first, final String second) throws Exception {

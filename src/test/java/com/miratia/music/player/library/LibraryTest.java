@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 1-4: the library screen, the content screens, song lists and the row menu. */
+/** The library screen, the content screens, song lists and the row menu. */
 public class LibraryTest extends LibraryBase {
     private LocalMusicActivity activity;
 

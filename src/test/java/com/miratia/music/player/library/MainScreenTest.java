@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 4-7 on the main screen: favourites and add-to-list, search, the rating dialog. */
+/** The main screen: favourites and add-to-list, search, the rating dialog. */
 public class MainScreenTest extends LibraryBase {
 
     static MainActivity main() {

@@ -24,7 +24,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the library jobs rest on: song-list storage, MediaStore grouping, folder grouping. */
+/** The rules the library rests on: song-list storage, MediaStore grouping, folder grouping. */
 public class RulesTest extends LibraryBase {
 
     static Music music(String id, String title) {

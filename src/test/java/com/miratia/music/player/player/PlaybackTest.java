@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3's jobs through the app's screens, the service and its notification. */
+/** Playback through the app's screens, the service and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String PLAYING = "_music_playing_", PAUSED = "_music_paused_", STOPPED = "_music_stopped_";

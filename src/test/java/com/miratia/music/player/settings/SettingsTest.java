@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the settings screen, the fade duration (screen and dialog) and the rescan. */
+/** The settings screen, the fade duration (screen and dialog) and the rescan. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String FADE = "_key_music_fade_duration_";

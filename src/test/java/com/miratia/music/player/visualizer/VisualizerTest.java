@@ -48,7 +48,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the visualizer screen, its two modes and how it follows the player. */
+/** The visualizer screen, its two modes and how it follows the player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = VisualizerTest.DeviceVisualizer.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3's job 7: the wrapper plays a local file and an http url and reports to its listener. */
+/** The wrapper plays a local file and an http url and reports to its listener. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerWrapperTest {
     @Rule
