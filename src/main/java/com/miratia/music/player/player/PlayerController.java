@@ -19,8 +19,6 @@ import java.util.List;
 /**
  * Client side of ERemotePlayerService. The first getInstance() binds to the service; until the
  * connection is up, commands do nothing and queries answer "_music_stopped_", null or -1.
- * The binder's method names do not say what they do, so each method here calls the one whose
- * body in ERemotePlayerService does its work.
  */
 public final class PlayerController {
     private static PlayerController instance = null;
@@ -34,8 +32,8 @@ public final class PlayerController {
             try {
                 b.registerListener(PlayerListenerManager.getInstance().remoteListener);
                 // play mode and fade length as stored by MainActivity and FadeActivity
-                b.loadPlayList(AppSettings.getString(App.getInstance(), "_music_mode_", "_music_mode_cycle_"));
-                b.seekTo(AppSettings.getInt(App.getInstance(), "_key_music_fade_duration_", 2000));
+                b.setPlayMode(AppSettings.getString(App.getInstance(), "_music_mode_", "_music_mode_cycle_"));
+                b.setFadeDuration(AppSettings.getInt(App.getInstance(), "_key_music_fade_duration_", 2000));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -105,7 +103,7 @@ public final class PlayerController {
 
     public void playPrevious() {
         try {
-            if (bridge != null) bridge.play();
+            if (bridge != null) bridge.playPrevious();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -113,7 +111,7 @@ public final class PlayerController {
 
     public void playNext() {
         try {
-            if (bridge != null) bridge.pause();
+            if (bridge != null) bridge.playNext();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -124,7 +122,7 @@ public final class PlayerController {
      */
     public void togglePlay() {
         try {
-            if (bridge != null) bridge.next();
+            if (bridge != null) bridge.togglePlay();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -132,7 +130,7 @@ public final class PlayerController {
 
     public void seekTo(int position) {
         try {
-            if (bridge != null) bridge.setPlayMode(position);
+            if (bridge != null) bridge.seekTo(position);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -140,7 +138,7 @@ public final class PlayerController {
 
     public void stop() {
         try {
-            if (bridge != null) bridge.previous();
+            if (bridge != null) bridge.stop();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -148,7 +146,7 @@ public final class PlayerController {
 
     public String getPlayState() {
         try {
-            if (bridge != null) return bridge.getCurrentTitle();
+            if (bridge != null) return bridge.getPlayState();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -166,7 +164,7 @@ public final class PlayerController {
 
     public void setPlayMode(String mode) {
         try {
-            if (bridge != null) bridge.loadPlayList(mode);
+            if (bridge != null) bridge.setPlayMode(mode);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -174,7 +172,7 @@ public final class PlayerController {
 
     public void remove(Music music) {
         try {
-            if (bridge != null) bridge.setCurrentMusic(music);
+            if (bridge != null) bridge.removeMusic(music);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -182,7 +180,7 @@ public final class PlayerController {
 
     public void playNext(Music music) {
         try {
-            if (bridge != null) bridge.addMusic(music);
+            if (bridge != null) bridge.addNext(music);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -190,7 +188,7 @@ public final class PlayerController {
 
     public void addToQueue(Music music) {
         try {
-            if (bridge != null) bridge.removeMusic(music);
+            if (bridge != null) bridge.addMusic(music);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -198,7 +196,7 @@ public final class PlayerController {
 
     public int getAudioSessionId() {
         try {
-            if (bridge != null) return bridge.getPlayMode();
+            if (bridge != null) return bridge.getAudioSessionId();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -207,7 +205,7 @@ public final class PlayerController {
 
     public void setFadeDuration(long durationMillis) {
         try {
-            if (bridge != null) bridge.seekTo(durationMillis);
+            if (bridge != null) bridge.setFadeDuration(durationMillis);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

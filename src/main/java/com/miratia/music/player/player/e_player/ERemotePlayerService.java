@@ -48,21 +48,21 @@ public class ERemotePlayerService extends Service {
         }
 
         @Override
-        public void play() throws RemoteException {
+        public void playPrevious() throws RemoteException {
             if (playQueue != null) {
                 playQueue.playPrevious();
             }
         }
 
         @Override
-        public void pause() throws RemoteException {
+        public void playNext() throws RemoteException {
             if (playQueue != null) {
                 playQueue.playNext();
             }
         }
 
         @Override
-        public void next() throws RemoteException {
+        public void togglePlay() throws RemoteException {
             // toggles between playing and paused, restarting the current track when stopped
             if (playState != null) {
                 if (playState.equals("_music_playing_")) {
@@ -82,14 +82,14 @@ public class ERemotePlayerService extends Service {
         }
 
         @Override
-        public void setPlayMode(int position) throws RemoteException {
+        public void seekTo(int position) throws RemoteException {
             if (playQueue != null) {
                 playQueue.seekTo(position);
             }
         }
 
         @Override
-        public void previous() throws RemoteException {
+        public void stop() throws RemoteException {
             if (playQueue != null) {
                 playQueue.stop();
             }
@@ -107,21 +107,21 @@ public class ERemotePlayerService extends Service {
         }
 
         @Override
-        public String getCurrentTitle() throws RemoteException {
+        public String getPlayState() throws RemoteException {
             return playState;
         }
 
         @Override
-        public void loadPlayList(String musicId) throws RemoteException {
+        public void setPlayMode(String mode) throws RemoteException {
            if (playQueue != null) {
-               playQueue.setPlayMode(musicId);
+               playQueue.setPlayMode(mode);
            }
         }
 
         @Override
-        public void setCurrentMusic(Music currentPlayId) throws RemoteException {
+        public void removeMusic(Music music) throws RemoteException {
             if (playQueue != null) {
-                playQueue.removeMusic(currentPlayId);
+                playQueue.removeMusic(music);
             }
         }
 
@@ -133,14 +133,14 @@ public class ERemotePlayerService extends Service {
         }
 
         @Override
-        public void addMusic(Music music) throws RemoteException {
+        public void addNext(Music music) throws RemoteException {
             if (playQueue != null) {
                 playQueue.addNext(music);
             }
         }
 
         @Override
-        public void removeMusic(Music music) throws RemoteException {
+        public void addMusic(Music music) throws RemoteException {
             if (playQueue != null) {
                 playQueue.addMusic(music);
             }
@@ -154,7 +154,7 @@ public class ERemotePlayerService extends Service {
         }
 
         @Override
-        public int getPlayMode() throws RemoteException {
+        public int getAudioSessionId() throws RemoteException {
             if (playQueue != null) {
                 return playQueue.getPosition();
             }
@@ -162,9 +162,9 @@ public class ERemotePlayerService extends Service {
         }
 
         @Override
-        public void seekTo(long position) throws RemoteException {
+        public void setFadeDuration(long durationMillis) throws RemoteException {
             if (playQueue != null) {
-                playQueue.setFadeDuration(position);
+                playQueue.setFadeDuration(durationMillis);
             }
         }
 
