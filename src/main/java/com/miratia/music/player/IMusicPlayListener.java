@@ -15,7 +15,7 @@ public interface IMusicPlayListener extends IInterface {
 
     void onMusicChanged(Music music) throws RemoteException;
 
-    void onPositionChanged(int position) throws RemoteException;
+    void onAudioSessionChanged(int audioSessionId) throws RemoteException;
 
     abstract class Stub extends Binder implements IMusicPlayListener {
         public Stub() {
@@ -77,12 +77,12 @@ public interface IMusicPlayListener extends IInterface {
 
                 case 4:
                     data.enforceInterface("com.miratia.music.player.IMusicPlayListener");
-                    this.onPositionChanged(data.readInt());
+                    this.onAudioSessionChanged(data.readInt());
                     reply.writeNoException();
                     return true;
 
-                // INTERFACE_TRANSACTION: answer with the interface descriptor
-                case 1598968902:
+                // answers with the interface descriptor
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.miratia.music.player.IMusicPlayListener");
                     return true;
 
@@ -113,7 +113,7 @@ public interface IMusicPlayListener extends IInterface {
             }
 
             @Override
-            public void onProgressChanged(int i, int i2) throws RemoteException {
+            public void onProgressChanged(int progress, int total) throws RemoteException {
                 // Both parcels come from a shared pool and are recycled in finally, so they are
                 // released even when transact throws.
                 Parcel data = Parcel.obtain();
@@ -121,8 +121,8 @@ public interface IMusicPlayListener extends IInterface {
 
                 try {
                     data.writeInterfaceToken("com.miratia.music.player.IMusicPlayListener");
-                    data.writeInt(i);
-                    data.writeInt(i2);
+                    data.writeInt(progress);
+                    data.writeInt(total);
                     // Flags 0 makes this a two-way call, so a slow listener stalls the caller.
                     this.remote.transact(1, data, reply, 0);
                     // Rethrows an exception the remote method reported in the reply.
@@ -135,13 +135,13 @@ public interface IMusicPlayListener extends IInterface {
             }
 
             @Override
-            public void onStateChanged(String s) throws RemoteException {
+            public void onStateChanged(String state) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.miratia.music.player.IMusicPlayListener");
-                    data.writeString(s);
+                    data.writeString(state);
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -177,13 +177,13 @@ public interface IMusicPlayListener extends IInterface {
             }
 
             @Override
-            public void onPositionChanged(int i) throws RemoteException {
+            public void onAudioSessionChanged(int audioSessionId) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
                     data.writeInterfaceToken("com.miratia.music.player.IMusicPlayListener");
-                    data.writeInt(i);
+                    data.writeInt(audioSessionId);
                     this.remote.transact(4, data, reply, 0);
                     reply.readException();
                 } finally {

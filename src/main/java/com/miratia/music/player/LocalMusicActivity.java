@@ -201,7 +201,7 @@ public class LocalMusicActivity extends BaseActivity implements PlayerListenerMa
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onAudioSessionChanged(int audioSessionId) {
     }
 
     private void refreshPlayState() {

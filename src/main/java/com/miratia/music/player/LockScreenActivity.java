@@ -233,6 +233,6 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onAudioSessionChanged(int audioSessionId) {
     }
 }

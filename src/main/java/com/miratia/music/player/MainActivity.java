@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     }
 
     @Override
-    public void onPositionChanged(int event) {
+    public void onAudioSessionChanged(int audioSessionId) {
     }
 
     @Override
@@ -724,11 +724,11 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     // Search text watcher
     private TextWatcher searchWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override

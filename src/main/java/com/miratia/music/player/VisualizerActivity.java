@@ -313,7 +313,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
     }
 
     @Override
-    public void onProgressChanged(int event, int param) {
+    public void onProgressChanged(int progress, int total) {
 
     }
 
@@ -333,7 +333,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
     }
 
     @Override
-    public void onPositionChanged(final int audioSessionId) {
+    public void onAudioSessionChanged(final int audioSessionId) {
         MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -345,7 +345,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
     }
 
     @Override
-    public void onStateChanged(String message) {
+    public void onStateChanged(String state) {
 
     }
 

@@ -107,17 +107,17 @@ public class MusicAdapter extends AbstractListAdapter<Music> implements PlayerLi
     }
 
     @Override
-    public void onProgressChanged(int event, int param) {
+    public void onProgressChanged(int progress, int total) {
 
     }
 
     @Override
-    public void onPositionChanged(int audioSessionId) {
+    public void onAudioSessionChanged(int audioSessionId) {
 
     }
 
     @Override
-    public void onStateChanged(String message) {
+    public void onStateChanged(String state) {
 
     }
 

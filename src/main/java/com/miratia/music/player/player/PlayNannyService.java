@@ -79,6 +79,6 @@ public class PlayNannyService extends Service implements PlayerListenerManager.P
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onAudioSessionChanged(int audioSessionId) {
     }
 }

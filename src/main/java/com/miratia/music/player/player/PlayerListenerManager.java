@@ -39,9 +39,9 @@ public final class PlayerListenerManager {
         }
 
         @Override
-        public void onPositionChanged(int position) {
+        public void onAudioSessionChanged(int audioSessionId) {
             for (PlayerListener l : listeners) {
-                l.onPositionChanged(position);
+                l.onAudioSessionChanged(audioSessionId);
             }
         }
     };
@@ -71,7 +71,7 @@ public final class PlayerListenerManager {
     }
 
     /**
-     * The four events the service broadcasts. onPositionChanged carries the audio session id.
+     * The four events the service broadcasts.
      */
     public interface PlayerListener {
         void onProgressChanged(int progress, int total);
@@ -80,6 +80,6 @@ public final class PlayerListenerManager {
 
         void onMusicChanged(Music music);
 
-        void onPositionChanged(int position);
+        void onAudioSessionChanged(int audioSessionId);
     }
 }

@@ -55,7 +55,7 @@ public final class MediaPlayerWrapper
         reset();
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 if (listener != null) {
                     listener.onError();
                 }

@@ -81,7 +81,7 @@ public abstract class BasePlayer {
     /**
      * The player must be idle, as after resetPlayer(), or setDataSource fails.
      */
-    public void load(String temp) throws NullPointerException {
+    public void load(String path) throws NullPointerException {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -101,7 +101,7 @@ public abstract class BasePlayer {
                 start();
             }
         });
-        try (final FileInputStream inputStream = new FileInputStream(temp)) {
+        try (final FileInputStream inputStream = new FileInputStream(path)) {
             player.setDataSource(inputStream.getFD());
             // The stream is closed after prepareAsync; the player keeps its own reference to the
             // descriptor.

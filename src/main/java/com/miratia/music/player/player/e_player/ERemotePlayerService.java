@@ -156,7 +156,7 @@ public class ERemotePlayerService extends Service {
         @Override
         public int getAudioSessionId() throws RemoteException {
             if (playQueue != null) {
-                return playQueue.getPosition();
+                return playQueue.getAudioSessionId();
             }
             return -1;
         }
@@ -318,19 +318,19 @@ public class ERemotePlayerService extends Service {
      * Synchronized because RemoteCallbackList allows only one broadcast between beginBroadcast and
      * finishBroadcast at a time.
      */
-    private synchronized void broadcast(int m , String state , int position , int duration , Music newMusic , int sessionId) {
+    private synchronized void broadcast(int event , String state , int position , int duration , Music newMusic , int sessionId) {
         int count = listeners.beginBroadcast();
         for (int i=0; i < count; i++) {
             try {
 
-                if (m == 0) {
+                if (event == 0) {
                     listeners.getBroadcastItem(i).onStateChanged(state);
-                }else if (m == 1) {
+                }else if (event == 1) {
                     listeners.getBroadcastItem(i).onProgressChanged(position, duration);
-                }else if (m == 2) {
+                }else if (event == 2) {
                     listeners.getBroadcastItem(i).onMusicChanged(newMusic);
-                }else if (m == 3) {
-                    listeners.getBroadcastItem(i).onPositionChanged(sessionId);
+                }else if (event == 3) {
+                    listeners.getBroadcastItem(i).onAudioSessionChanged(sessionId);
                 }
             }catch (RemoteException e) {
                 e.printStackTrace();

@@ -76,7 +76,7 @@ public final class PlayQueue {
                 playerA.stop(false);
             }
             if (playerB != null) {
-                pausePlayer(playerB);
+                resetPlayer(playerB);
                 playerB.load(music.url);
                 playerB.notifyMusicChanged(music);
             }
@@ -86,7 +86,7 @@ public final class PlayQueue {
                 playerB.stop(false);
             }
             if (playerA != null) {
-                pausePlayer(playerA);
+                resetPlayer(playerA);
                 playerA.load(music.url);
                 playerA.notifyMusicChanged(music);
             }
@@ -94,7 +94,7 @@ public final class PlayQueue {
         }
     }
 
-    private void pausePlayer(BasePlayer player) {
+    private void resetPlayer(BasePlayer player) {
         player.resetPlayer();
     }
 
@@ -108,8 +108,7 @@ public final class PlayQueue {
         if (newPosition < 0) return ;
         if (newPosition >= lists.size()) return ;
         currentIndex = newPosition;
-        final Music music = lists.get(currentIndex);
-        playMusic(music);
+        playMusic(lists.get(currentIndex));
     }
 
     public void playNext() {
@@ -202,9 +201,9 @@ public final class PlayQueue {
     }
 
     /**
-     * Returns the active player's audio session id, not a playlist position.
+     * Returns the active player's audio session id.
      */
-    public int getPosition() {
+    public int getAudioSessionId() {
         if (activePlayer == 1) {
             if (playerA != null) {
                 return playerA.getAudioSessionId();
