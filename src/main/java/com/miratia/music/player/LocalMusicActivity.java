@@ -65,7 +65,7 @@ public class LocalMusicActivity extends BaseActivity implements PlayerListenerMa
         this.setContentView(R.layout.activity_local_music);
         this.init();
         // Runs on every onCreate, including recreation after a configuration change.
-        DatabaseManager.getInstance().insertSong(App.getInstance(), "0x0x0x0x0x0x0x0x", this.getString(R.string.default_songlist));
+        DatabaseManager.getInstance().insertSonglist(App.getInstance(), "0x0x0x0x0x0x0x0x", this.getString(R.string.default_songlist));
         this.startService(new Intent(this, ERemotePlayerService.class));
     }
 
@@ -124,9 +124,9 @@ public class LocalMusicActivity extends BaseActivity implements PlayerListenerMa
         // highlight the title of the selected page
         this.indicator.setListener(new Indicator.PageListener() {
             @Override
-            public void onPageSelected2(int i) {
+            public void onPageSelected(int position) {
                 for (int index = 0; index < titleViews.length; ++index) {
-                    if (index == i) {
+                    if (index == position) {
                         titleViews[index].setSelected(true);
                     } else {
                         titleViews[index].setSelected(false);

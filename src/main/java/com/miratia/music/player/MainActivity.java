@@ -850,7 +850,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                                                 MainActivity.this.showToast(R.string.playlist_not_null);
                                                 return;
                                             }
-                                            DatabaseManager.getInstance().insertSong(App.getInstance(), MusicUtils.generateId(), input);
+                                            DatabaseManager.getInstance().insertSonglist(App.getInstance(), MusicUtils.generateId(), input);
                                             EventBus.getInstance().notifyChanged();
                                         }
 
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                             MainActivity.this.showToast(R.string.playlist_not_null);
                             return;
                         }
-                        DatabaseManager.getInstance().insertSong(App.getInstance(), MusicUtils.generateId(), playlistName);
+                        DatabaseManager.getInstance().insertSonglist(App.getInstance(), MusicUtils.generateId(), playlistName);
                         EventBus.getInstance().notifyChanged();
                         EventBus.getInstance().notifyChanged();
                     }

@@ -16,8 +16,8 @@ import com.miratia.music.player.util.ImageLoader;
 import java.util.ArrayList;
 
 /**
- * Shows Album items as album rows. The title is the title, the url is the subtitle, and the text
- * is the cover image source.
+ * Shows Album items as album rows. The title is the title, the artist is the subtitle, and the
+ * cover is the cover image source.
  */
 public final class AlbumAdapter extends AbstractListAdapter<Album> {
 
@@ -30,18 +30,17 @@ public final class AlbumAdapter extends AbstractListAdapter<Album> {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.local_common_item, parent, false);
         // 创建一个ViewHolder
-        AlbumViewHolder personViewHolder = new AlbumViewHolder(itemView);
-        return personViewHolder;
+        return new AlbumViewHolder(itemView);
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
-        final Album lyric = items.get(position);
-        viewHolder.titleView.setText(lyric.title);
-        viewHolder.subtitleView.setText(lyric.url);
-        // The text field is loaded as the cover image, with the album icon as placeholder.
-        ImageLoader.loadImage(viewHolder.coverView.getContext(), viewHolder.coverView, lyric.text, R.mipmap.ic_cover_album);
+        final Album album = items.get(position);
+        viewHolder.titleView.setText(album.title);
+        viewHolder.subtitleView.setText(album.artist);
+        // The cover field is loaded as the cover image, with the album icon as placeholder.
+        ImageLoader.loadImage(viewHolder.coverView.getContext(), viewHolder.coverView, album.cover, R.mipmap.ic_cover_album);
         // The overflow button is hidden, so only whole-row taps are reported.
         viewHolder.overflowView.setVisibility(View.GONE);
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -50,7 +49,7 @@ public final class AlbumAdapter extends AbstractListAdapter<Album> {
                 if (itemClickListener != null) {
                     // Reports the position captured at bind time, not the layout position at tap
                     // time.
-                    itemClickListener.onItemClick(lyric, position);
+                    itemClickListener.onItemClick(album, position);
                 }
             }
         });

@@ -28,8 +28,7 @@ public final class ArtistAdapter extends AbstractListAdapter<Artist> {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.local_common_item, parent, false);
         // 创建一个ViewHolder
-        ArtistViewHolder personViewHolder = new ArtistViewHolder(itemView);
-        return personViewHolder;
+        return new ArtistViewHolder(itemView);
     }
 
     @Override

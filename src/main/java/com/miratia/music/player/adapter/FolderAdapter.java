@@ -65,8 +65,7 @@ public final class FolderAdapter extends RecyclerView.Adapter {
     public FolderViewHolder createFolderViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.local_common_item, parent, false);
         // 创建一个ViewHolder
-        FolderViewHolder folderViewHolder = new FolderViewHolder(itemView);
-        return folderViewHolder;
+        return new FolderViewHolder(itemView);
     }
 
     @Override

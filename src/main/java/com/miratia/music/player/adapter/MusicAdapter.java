@@ -35,8 +35,7 @@ public class MusicAdapter extends AbstractListAdapter<Music> implements PlayerLi
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.local_common_item, parent, false);
         // 创建一个ViewHolder
-        MusicViewHolder musicViewHolder = new MusicViewHolder(itemView);
-        return musicViewHolder;
+        return new MusicViewHolder(itemView);
     }
 
     @Override

@@ -37,8 +37,7 @@ public final class PlayingListAdapter extends AbstractListAdapter<Music> impleme
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.playing_list_item, parent, false);
         // 创建一个ViewHolder
-        PlayingViewHolder playingViewHolder = new PlayingViewHolder(itemView);
-        return playingViewHolder;
+        return new PlayingViewHolder(itemView);
     }
 
     @Override

@@ -140,7 +140,7 @@ public abstract class BaseContentsActivity extends BaseActivity {
                                             }
                                             // The new list gets a fresh generated id.
                                             // notifyChanged lets observers reload their lists.
-                                            DatabaseManager.getInstance().insertSong(App.getInstance(), MusicUtils.generateId(), result);
+                                            DatabaseManager.getInstance().insertSonglist(App.getInstance(), MusicUtils.generateId(), result);
                                             EventBus.getInstance().notifyChanged();
                                         }
 

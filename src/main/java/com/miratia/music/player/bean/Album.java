@@ -6,6 +6,6 @@ package com.miratia.music.player.bean;
 public final class Album {
     public String id;
     public String title;
-    public String text;
-    public String url;
+    public String cover;
+    public String artist;
 }

@@ -44,7 +44,7 @@ public class CustomTimerDialog extends BaseDialog {
             R.id.image4,
             R.id.image5};
 
-    private TextView timerLabel;
+    private TextView cancelButton;
     private TextView okButton;
     private EditText editText;
     private int selectedIndex = 0;
@@ -156,9 +156,9 @@ public class CustomTimerDialog extends BaseDialog {
             editText.setText(minutes + "");
             selectOption(5);
         }
-        timerLabel = (TextView) findViewById(R.id.cancel_button);
+        cancelButton = (TextView) findViewById(R.id.cancel_button);
 
-        timerLabel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

@@ -19,14 +19,14 @@ import com.miratia.music.player.util.audio.EqualizerSettings;
 /**
  * Bottom sheet with six sound effects, numbered 1 to 6, and an on/off switch. The switch state is
  * kept under "KEY_EQUALIZER_Switch_DIALOG". The chosen effect is held both in the equalizer
- * controller and in currentEffect.
+ * settings and in currentEffect.
  */
 public class EqualizerDialog extends BaseBottomSheetDialog {
     private LinearLayout reverseLayout, pureLayout, megaLayout, rotateLayout, toneLayout, toneLowLayout;
     private ImageView reverseImage, pureImage, megaImage, rotateImage, toneImage, toneLowImage, switchView;
     private TextView reverseText, pureText, megaText, rotateText, toneText, toneLowText, titleView;
     private boolean enabled;
-    private EqualizerSettings equalizerController = null;
+    private EqualizerSettings equalizerSettings = null;
     /**
      * 0 means no effect. Values 1 to 6 match the reverse, pure, mega, rotate, tone and tone-low
      * rows, in that order. Only applyEffect and initEqualizer write it.
@@ -69,8 +69,8 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             @Override
             public void onClick(View v) {
                 // Tapping the active effect turns the dialog off. This branch only clears the view
-                // and stores the flag. It calls neither applyEffect nor the controller, so
-                // currentEffect and the controller preset stay as they were, and turning the
+                // and stores the flag. It calls neither applyEffect nor the settings, so
+                // currentEffect and the settings' preset stay as they were, and turning the
                 // switch on again highlights the same row.
                 if (currentEffect == 1 && enabled) {
                     enabled = false;
@@ -182,10 +182,10 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
 
             }
         });
-        // Must run before the next line, which calls into the controller that initEqualizer
+        // Must run before the next line, which calls into the settings that initEqualizer
         // creates.
         initEqualizer();
-        updateEffectView(equalizerController.getPreset());
+        updateEffectView(equalizerSettings.getPreset());
     }
 
     /**
@@ -396,14 +396,14 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
     }
 
     /**
-     * Sends the preset to both the equalizer controller and EffectManager, then saves the
-     * controller. A value outside 0 to 6 changes nothing but is still saved.
+     * Sends the preset to both the equalizer settings and EffectManager, then saves the
+     * settings. A value outside 0 to 6 changes nothing but is still saved.
      */
     private void applyEffect(int preset) {
         switch (preset) {
             case 0:
                 try {
-                    equalizerController.setPreset(0);
+                    equalizerSettings.setPreset(0);
                     EffectManager.getInstance().setPreset((short) 0);
                     // Set only after both calls return. If either throws, currentEffect keeps its
                     // old value, while the view, already drawn by the caller, shows the new one.
@@ -414,7 +414,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
                 break;
             case 1:
                 try {
-                    equalizerController.setPreset(1);
+                    equalizerSettings.setPreset(1);
                     EffectManager.getInstance().setPreset((short) 1);
                     currentEffect = 1;
                 } catch (Exception e) {
@@ -423,7 +423,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
                 break;
             case 2:
                 try {
-                    equalizerController.setPreset(2);
+                    equalizerSettings.setPreset(2);
                     EffectManager.getInstance().setPreset((short) 2);
                     currentEffect = 2;
                 } catch (Exception e) {
@@ -432,7 +432,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
                 break;
             case 3:
                 try {
-                    equalizerController.setPreset(3);
+                    equalizerSettings.setPreset(3);
                     EffectManager.getInstance().setPreset((short) 3);
                     currentEffect = 3;
                 } catch (Exception e) {
@@ -442,7 +442,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             case 4:
 
                 try {
-                    equalizerController.setPreset(4);
+                    equalizerSettings.setPreset(4);
                     EffectManager.getInstance().setPreset((short) 4);
                     currentEffect = 4;
                 } catch (Exception e) {
@@ -452,7 +452,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             case 5:
 
                 try {
-                    equalizerController.setPreset(5);
+                    equalizerSettings.setPreset(5);
                     EffectManager.getInstance().setPreset((short) 5);
                     currentEffect = 5;
                 } catch (Exception e) {
@@ -462,7 +462,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
             case 6:
 
                 try {
-                    equalizerController.setPreset(6);
+                    equalizerSettings.setPreset(6);
                     EffectManager.getInstance().setPreset((short) 6);
                     currentEffect = 6;
                 } catch (Exception e) {
@@ -472,7 +472,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
         }
 
         // Runs after every case, including one whose calls threw.
-        equalizerController.save(getContext());
+        equalizerSettings.save(getContext());
     }
 
     @Override
@@ -486,19 +486,19 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
     }
 
     /**
-     * Creates the controller only on the first call; later calls do nothing. currentEffect is
-     * zeroed first, so it stays 0 if init throws.
+     * Creates the settings only on the first call; later calls do nothing. currentEffect is
+     * zeroed first, so it stays 0 if load throws.
      */
     private void initEqualizer() {
-        if (equalizerController == null) {
-            equalizerController = new EqualizerSettings();
+        if (equalizerSettings == null) {
+            equalizerSettings = new EqualizerSettings();
             currentEffect = 0;
             try {
-                equalizerController.load(getContext());
-                currentEffect = equalizerController.getPreset();
+                equalizerSettings.load(getContext());
+                currentEffect = equalizerSettings.getPreset();
             } catch (Exception e) {
-                // When init fails, the bands are built from the system equalizer instead. The
-                // controller already exists at this point, so addBand always has somewhere to put
+                // When load fails, the bands are built from the system equalizer instead. The
+                // settings already exist at this point, so saveBand always has somewhere to put
                 // them.
                 addEqualizerBands();
                 e.printStackTrace();
@@ -537,8 +537,8 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
         band.setRange(maxLevel - minLevel);
         band.setProgress(level - minLevel);
         band.setName(label);
-        if (equalizerController != null)
-            equalizerController.saveBand(band);
+        if (equalizerSettings != null)
+            equalizerSettings.saveBand(band);
     }
 
     /**

@@ -33,7 +33,7 @@ public class SongListSelectDialog extends BaseDialog {
     }
 
     private RecyclerView songListView;
-    private Disposable songsDisposable = null;
+    private Disposable songlistsDisposable = null;
     private AbstractListAdapter songListAdapter = null;
 
     @Override
@@ -54,18 +54,18 @@ public class SongListSelectDialog extends BaseDialog {
                 dismiss();
             }
         });
-        loadSongs();
+        loadSonglists();
     }
 
     @Override
     public void dismiss() {
-        // Disposing a pending load stops its result from reaching showSongs after the dialog has
+        // Disposing a pending load stops its result from reaching showSonglists after the dialog has
         // been dismissed.
-        if (songsDisposable != null) {
-            if (!songsDisposable.isDisposed()) {
-                songsDisposable.dispose();
+        if (songlistsDisposable != null) {
+            if (!songlistsDisposable.isDisposed()) {
+                songlistsDisposable.dispose();
             }
-            songsDisposable = null;
+            songlistsDisposable = null;
         }
 
         // Detach from the view first, then release, then null the adapter so a later load builds a
@@ -83,18 +83,18 @@ public class SongListSelectDialog extends BaseDialog {
         super.dismiss();
     }
 
-    private void loadSongs() {
-        songsDisposable = Observable.just("songlist").map(new Function<String, ArrayList<Songlist>>() {
+    private void loadSonglists() {
+        songlistsDisposable = Observable.just("songlist").map(new Function<String, ArrayList<Songlist>>() {
             @Override
             public ArrayList<Songlist> apply(String s) throws Exception {
-                return DatabaseManager.getInstance().getSongs(App.getInstance());
+                return DatabaseManager.getInstance().getSonglists(App.getInstance());
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<ArrayList<Songlist>>() {
 
             @Override
-            public void accept(ArrayList<Songlist> songs) throws Exception {
+            public void accept(ArrayList<Songlist> songlists) throws Exception {
                 try {
-                    showSongs(songs);
+                    showSonglists(songlists);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
@@ -106,11 +106,11 @@ public class SongListSelectDialog extends BaseDialog {
         });
     }
 
-    private void showSongs(final ArrayList<Songlist> songs) throws NullPointerException {
+    private void showSonglists(final ArrayList<Songlist> songlists) throws NullPointerException {
         // The first result creates the adapter and layout manager; later results only replace the
         // items.
         if (songListAdapter == null) {
-            songListAdapter = new SongListAdapter(songs);
+            songListAdapter = new SongListAdapter(songlists);
             songListAdapter.setOnItemClickListener(new OnItemClickListener<Songlist>() {
                 @Override
                 public void onItemClick(Songlist item, int position) {
@@ -125,7 +125,7 @@ public class SongListSelectDialog extends BaseDialog {
             songListView.setLayoutManager(manager);
             songListView.setAdapter(songListAdapter);
         } else {
-            songListAdapter.setItems(songs);
+            songListAdapter.setItems(songlists);
         }
     }
 }

@@ -199,7 +199,7 @@ public final class AllMusicFragment extends BaseListFragment {
                                                                         showToast(R.string.playlist_not_null);
                                                                     else {
                                                                         // The new playlist gets a fresh id from generateId.
-                                                                        DatabaseManager.getInstance().insertSong(App.getInstance(), MusicUtils.generateId(), result);
+                                                                        DatabaseManager.getInstance().insertSonglist(App.getInstance(), MusicUtils.generateId(), result);
                                                                         EventBus.getInstance().notifyChanged();
                                                                     }
                                                                 }

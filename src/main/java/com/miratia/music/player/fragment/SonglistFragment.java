@@ -57,15 +57,15 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
                                     // The same id goes to the database and to the in-memory item,
                                     // so later rename and delete reach the same row.
                                     String id = MusicUtils.generateId();
-                                    DatabaseManager.getInstance().insertSong(App.getInstance(), id, result);
+                                    DatabaseManager.getInstance().insertSonglist(App.getInstance(), id, result);
 
-                                    Songlist p = new Songlist();
-                                    p.id = id;
-                                    p.title = result;
+                                    Songlist songlist = new Songlist();
+                                    songlist.id = id;
+                                    songlist.title = result;
                                     // Added to the adapter directly instead of reloading. This is
                                     // skipped when no list has loaded yet.
                                     if ( adapter != null )
-                                        ((LocalSongAdapter)adapter).addItem(p);
+                                        ((LocalSongAdapter)adapter).addItem(songlist);
                                 }
                             }
 
@@ -110,7 +110,7 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
                     public ArrayList<Songlist> load(String data) throws Exception {
                         // The incoming value is ignored. Playlists are read through the
                         // application context.
-                        return DatabaseManager.getInstance().getSongs(App.getInstance());
+                        return DatabaseManager.getInstance().getSonglists(App.getInstance());
                     }
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -150,16 +150,16 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
             this.adapter.setOnItemClickListener(new OnItemViewClickListener<Songlist>() {
 
                 @Override
-                public void onItemClick(Songlist p, int position) {
+                public void onItemClick(Songlist songlist, int position) {
                     Intent intent = new Intent(SonglistFragment.this.getContext(), SonglistContentsActivity.class);
-                    intent.putExtra("id", p.id);
+                    intent.putExtra("id", songlist.id);
                     // "id" and "title" are the extras SonglistContentsActivity is started with.
-                    intent.putExtra("title", p.title);
+                    intent.putExtra("title", songlist.title);
                     startActivity(intent);
                 }
 
                 @Override
-                public void onItemViewClick(final Songlist p, final int position, View view) {
+                public void onItemViewClick(final Songlist songlist, final int position, View view) {
                     new PlaylistMenuDialog()
                             .setContext(view.getContext())
                             .setListener(new PlaylistMenuDialog.PlaylistMenuListener() {
@@ -177,8 +177,8 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
                                                         // The database is updated first, then the in-memory
                                                         // item, so notifyItemChanged redraws the row with
                                                         // the new title without a reload.
-                                                        DatabaseManager.getInstance().updateSongTitle(App.getInstance(), p.id, result);
-                                                        p.title = result;
+                                                        DatabaseManager.getInstance().updateSonglistTitle(App.getInstance(), songlist.id, result);
+                                                        songlist.title = result;
                                                         adapter.notifyItemChanged(position);
                                                     }
                                                 }
@@ -197,8 +197,8 @@ public final class SonglistFragment extends BaseListFragment implements EventBus
                                         // The playlist is removed from the database, then from the
                                         // list shown now and the adapter. position is the one
                                         // captured when the menu opened.
-                                        DatabaseManager.getInstance().deleteSong(App.getInstance(), p.id);
-                                        SonglistFragment.this.songlists.remove(p);
+                                        DatabaseManager.getInstance().deleteSonglist(App.getInstance(), songlist.id);
+                                        SonglistFragment.this.songlists.remove(songlist);
                                         adapter.notifyItemRemoved(position);
 
                                     } catch (Exception e) {

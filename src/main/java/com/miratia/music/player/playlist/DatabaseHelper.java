@@ -15,7 +15,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // The UNIQUE id is what lets insertSong's "insert or ignore" skip duplicate lists.
+        // The UNIQUE id is what lets insertSonglist's "insert or ignore" skip duplicate lists.
         db.execSQL("create table if not exists SONGLIST(id varchar(100) UNIQUE, title varchar(100))");
         // MENU has no unique key. Duplicate (menu_id, id) pairs are kept out only by the check in
         // addToMenu.

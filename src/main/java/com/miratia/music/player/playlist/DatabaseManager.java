@@ -41,7 +41,7 @@ public class DatabaseManager {
         return helper;
     }
 
-    public void insertSong(Context context, String id, String title) {
+    public void insertSonglist(Context context, String id, String title) {
         SQLiteDatabase db = getHelper(context).getWritableDatabase();
         // A list whose id already exists is left unchanged, including its title.
         db.execSQL("insert or ignore into SONGLIST(id, title) values(?,?)", new String[]{id, title});
@@ -50,7 +50,7 @@ public class DatabaseManager {
     /**
      * Never returns null. A failed query is logged and yields the rows read so far, possibly none.
      */
-    public ArrayList<Songlist> getSongs(Context context) {
+    public ArrayList<Songlist> getSonglists(Context context) {
         ArrayList<Songlist> songlists = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -71,7 +71,7 @@ public class DatabaseManager {
         return songlists;
     }
 
-    public void updateSongTitle(Context context, String id, String newTitle) {
+    public void updateSonglistTitle(Context context, String id, String newTitle) {
         SQLiteDatabase db = getHelper(context).getWritableDatabase();
         db.execSQL("update SONGLIST set title=? where id=?", new String[]{newTitle, id});
     }
@@ -79,7 +79,7 @@ public class DatabaseManager {
     /**
      * The list row and all its MENU entries are removed as two separate statements.
      */
-    public void deleteSong(Context context, String id) {
+    public void deleteSonglist(Context context, String id) {
         SQLiteDatabase db = getHelper(context).getWritableDatabase();
         db.execSQL("delete from SONGLIST where id=?", new String[]{id});
         db.execSQL("delete from MENU where menu_id=?", new String[]{id});

@@ -91,8 +91,8 @@ public final class MusicLoader {
                     Album album = new Album();
                     album.id = id;
                     album.title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
-                    album.url = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-                    album.text = coverUri(id);
+                    album.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                    album.cover = coverUri(id);
                     albums.put(id, album);
                 }
             }

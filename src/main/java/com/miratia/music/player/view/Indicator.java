@@ -95,11 +95,11 @@ public class Indicator extends View {
 
         @Override
         public void onPageSelected(int position) {
-            // The index is updated before the callback, so a redraw triggered from onPageSelected2
+            // The index is updated before the callback, so a redraw triggered from onPageSelected
             // sees the new page.
             currentIndex = position;
             if (listener != null) {
-                listener.onPageSelected2(position);
+                listener.onPageSelected(position);
             }
             invalidate();
         }
@@ -124,6 +124,6 @@ public class Indicator extends View {
     }
 
     public interface PageListener {
-        void onPageSelected2(int position);
+        void onPageSelected(int position);
     }
 }

@@ -142,7 +142,7 @@ public abstract class LibraryBase {
 
     static List<String> songLists() {
         List<String> titles = new ArrayList<>();
-        for (Songlist list : DatabaseManager.getInstance().getSongs(App.getInstance())) titles.add(list.title);
+        for (Songlist list : DatabaseManager.getInstance().getSonglists(App.getInstance())) titles.add(list.title);
         return titles;
     }
 

@@ -169,7 +169,7 @@ public class LibraryTest extends LibraryBase {
     public void aScrolledSongListRowShowsTheCountOfItsOwnList() throws Exception {
         song("a/Music", "One", "Xa", "P");
         for (int i = 10; i < 30; i++) {
-            DatabaseManager.getInstance().insertSong(App.getInstance(), "l" + i, "L" + i);
+            DatabaseManager.getInstance().insertSonglist(App.getInstance(), "l" + i, "L" + i);
             if (i >= 20) DatabaseManager.getInstance().addToMenu(App.getInstance(), "l" + i, MusicLoader.getMusics(App.getInstance()).get(0));
         }
         activity = Robolectric.buildActivity(LocalMusicActivity.class).setup().get();

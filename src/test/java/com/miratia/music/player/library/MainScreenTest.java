@@ -45,8 +45,8 @@ public class MainScreenTest extends LibraryBase {
     public void favouriteHeartAndAddToListAreKept() throws Exception {
         song("m", "Alpha", "Ann", "A");
         song("m", "Beta", "Bob", "B");
-        DatabaseManager.getInstance().insertSong(App.getInstance(), FAVOURITES, "Favorites");
-        DatabaseManager.getInstance().insertSong(App.getInstance(), "road", "Road");
+        DatabaseManager.getInstance().insertSonglist(App.getInstance(), FAVOURITES, "Favorites");
+        DatabaseManager.getInstance().insertSonglist(App.getInstance(), "road", "Road");
         final MainActivity main = main();
         View heart = main.findViewById(R.id.faverite);
         heart.performClick();
@@ -78,7 +78,7 @@ public class MainScreenTest extends LibraryBase {
         song("m", "Beta", "Alfred", "B");
         song("m", "Gamma", "Bob", "C");
         song("m", "Delta", "Sal", "D");
-        DatabaseManager.getInstance().insertSong(App.getInstance(), FAVOURITES, "Favorites");
+        DatabaseManager.getInstance().insertSonglist(App.getInstance(), FAVOURITES, "Favorites");
         MainActivity main = main();
         View search = main.findViewById(R.id.search);
         EditText edit = (EditText) main.findViewById(R.id.searchText);

@@ -38,9 +38,9 @@ public class RulesTest extends LibraryBase {
     public void songListsKeepOneEntryPerSongAndDeleteWhole() {
         Context c = App.getInstance();
         DatabaseManager db = DatabaseManager.getInstance();
-        db.insertSong(c, "a", "A");
-        db.insertSong(c, "a", "Again");
-        db.insertSong(c, "b", "B");
+        db.insertSonglist(c, "a", "A");
+        db.insertSonglist(c, "a", "Again");
+        db.insertSonglist(c, "b", "B");
         assertEquals(asList("A", "B"), songLists());
         db.addToMenu(c, "a", music("1", "x"));
         db.addToMenu(c, "a", music("1", "x"));
@@ -52,10 +52,10 @@ public class RulesTest extends LibraryBase {
         db.removeFromMenu(c, "a", "1");
         assertEquals(asList("y"), songs("a"));
         assertEquals(asList("x"), songs("b"));
-        db.deleteSong(c, "b");
+        db.deleteSonglist(c, "b");
         assertEquals(asList("A"), songLists());
         assertTrue(songs("b").isEmpty());
-        db.insertSong(c, "b", "B");
+        db.insertSonglist(c, "b", "B");
         assertTrue(songs("b").isEmpty());
         assertEquals(asList("y"), songs("a"));
     }
@@ -81,7 +81,7 @@ public class RulesTest extends LibraryBase {
         List<Album> albums = MusicLoader.getAlbums(c);
         assertEquals(2, albums.size());
         assertEquals("Blue", albums.get(0).title);
-        assertEquals("Ann", albums.get(0).url);
+        assertEquals("Ann", albums.get(0).artist);
         assertEquals("Red", albums.get(1).title);
         assertEquals(asList("Echo", "Zed"), names(MusicLoader.getAlbumMusics(c, albums.get(1).id)));
 

@@ -153,9 +153,9 @@ public class VerticalSeekbar extends View {
     }
 
 
-    private boolean isTouchInside(float touchX, float TouchY){
+    private boolean isTouchInside(float touchX, float touchY){
         if (touchBounds != null){
-            return touchBounds.contains(touchX, TouchY);
+            return touchBounds.contains(touchX, touchY);
         }
         else{
             return false;
