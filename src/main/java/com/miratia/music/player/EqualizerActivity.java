@@ -119,22 +119,22 @@ public class EqualizerActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        switchIcon = (ImageView) findViewById(R.id.switchState);
-        presetSpinner = (Spinner) findViewById(R.id.spinner);
+        switchIcon = findViewById(R.id.switchState);
+        presetSpinner = findViewById(R.id.spinner);
 
-        bassCroller = (CrollerView) findViewById(R.id.croller);
-        virtualizerCroller = (CrollerView) findViewById(R.id.croller1);
-        bassValueText = (TextView) findViewById(R.id.progressBassBoot);
-        virtualizerValueText = (TextView) findViewById(R.id.progressVirtualizer);
+        bassCroller = findViewById(R.id.croller);
+        virtualizerCroller = findViewById(R.id.croller1);
+        bassValueText = findViewById(R.id.progressBassBoot);
+        virtualizerValueText = findViewById(R.id.progressVirtualizer);
 
         for (int i = 0; i < seekbarIds.length; ++i) {
-            bandSeekbars[i] = (VerticalSeekbar) findViewById(seekbarIds[i]);
+            bandSeekbars[i] = findViewById(seekbarIds[i]);
         }
         for (int i = 0; i < tagIds.length; ++i) {
-            bandTags[i] = (TextView) findViewById(tagIds[i]);
+            bandTags[i] = findViewById(tagIds[i]);
         }
         for (int i = 0; i < sceneIds.length; ++i) {
-            sceneLayouts[i] = (LinearLayout) findViewById(sceneIds[i]);
+            sceneLayouts[i] = findViewById(sceneIds[i]);
             final int index = i;
             // Scene clicks are ignored while the switch is off. Scene i applies effect preset i;
             // applyPreset only handles 0..6.
@@ -154,8 +154,8 @@ public class EqualizerActivity extends BaseActivity {
             });
         }
         for (int i = 0; i < presetLayoutIds.length; ++i) {
-            presetLayouts[i] = (LinearLayout) findViewById(presetLayoutIds[i]);
-            presetIcons[i] = (ImageView) findViewById(presetIconIds[i]);
+            presetLayouts[i] = findViewById(presetLayoutIds[i]);
+            presetIcons[i] = findViewById(presetIconIds[i]);
             final int index = i;
             presetLayouts[i].setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -94,7 +94,7 @@ public class FadeActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        timerInput = (EditText) findViewById(R.id.editText);
+        timerInput = findViewById(R.id.editText);
 
         for (int i = 0; i < optionIds.length; ++i) {
             optionViews[i] = findViewById(optionIds[i]);

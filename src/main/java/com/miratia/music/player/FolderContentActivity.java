@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.miratia.music.player.base.App;
@@ -48,9 +47,9 @@ public class FolderContentActivity extends BaseContentsActivity {
 
     @Override
     protected void init() {
-        titleView = (TextView) findViewById(R.id.pageTitle);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        loadingView = (FrameLayout) findViewById(R.id.loadingLayout);
+        titleView = findViewById(R.id.pageTitle);
+        recyclerView = findViewById(R.id.recyclerView);
+        loadingView = findViewById(R.id.loadingLayout);
     }
 
     @Override

@@ -102,11 +102,11 @@ public class LocalMusicActivity extends BaseActivity implements PlayerListenerMa
 
     @Override
     protected void init() {
-        this.viewPager = (ViewPager) this.findViewById(R.id.viewPager);
-        this.indicator = (Indicator) this.findViewById(R.id.indicator);
+        this.viewPager = this.findViewById(R.id.viewPager);
+        this.indicator = this.findViewById(R.id.indicator);
 
         for (int i = 0; i < this.titleIds.length; ++i) {
-            this.titleViews[i] = (TextView) this.findViewById(this.titleIds[i]);
+            this.titleViews[i] = this.findViewById(this.titleIds[i]);
             // Copied to a final local so each click handler keeps its own page index.
             final int position = i;
             this.titleViews[i].setOnClickListener(new View.OnClickListener() {
@@ -135,10 +135,10 @@ public class LocalMusicActivity extends BaseActivity implements PlayerListenerMa
 
             }
         });
-        this.coverView = (ImageView) this.findViewById(R.id.cover);
-        this.titleView = (TextView) this.findViewById(R.id.title);
-        this.subtitleView = (TextView) this.findViewById(R.id.subtitle);
-        this.playStateView = (ImageView) this.findViewById(R.id.playState);
+        this.coverView = this.findViewById(R.id.cover);
+        this.titleView = this.findViewById(R.id.title);
+        this.subtitleView = this.findViewById(R.id.subtitle);
+        this.playStateView = this.findViewById(R.id.playState);
         this.playStateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -46,7 +46,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
     private BroadcastReceiver timeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
+            if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
                 LockScreenActivity.this.updateTime();
             }
 
@@ -80,7 +80,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
         // Sets the clock at once, because the first tick may be up to a minute away.
         this.updateTime();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.TIME_TICK");
+        intentFilter.addAction(Intent.ACTION_TIME_TICK);
         // Registered in onStart and unregistered in onStop; unregistering a receiver that is not
         // registered throws IllegalArgumentException, so the two must stay paired.
         this.registerReceiver(this.timeReceiver, intentFilter);
@@ -97,19 +97,19 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
 
     @Override
     protected void init() {
-        this.hourView = (TextView) this.findViewById(R.id.timeHour);
-        this.dateView = (TextView) this.findViewById(R.id.timeDate);
-        this.titleView = (TextView) this.findViewById(R.id.title);
-        this.subtitleView = (TextView) this.findViewById(R.id.subtitle);
-        this.blurView = (ImageView) this.findViewById(R.id.blurBackground);
-        this.playStateView = (ImageView) this.findViewById(R.id.playState);
+        this.hourView = this.findViewById(R.id.timeHour);
+        this.dateView = this.findViewById(R.id.timeDate);
+        this.titleView = this.findViewById(R.id.title);
+        this.subtitleView = this.findViewById(R.id.subtitle);
+        this.blurView = this.findViewById(R.id.blurBackground);
+        this.playStateView = this.findViewById(R.id.playState);
         this.playStateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PlayerController.getInstance().togglePlay();
             }
         });
-        this.switchView = (ImageView) this.findViewById(R.id.switch_look);
+        this.switchView = this.findViewById(R.id.switch_look);
         // Selected means the lock screen setting is on; a tap turns it off and closes the screen.
         this.switchView.setSelected(true);
         // turn the lock screen off and leave
@@ -140,13 +140,12 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
     // swiping right past half the screen width closes the lock screen
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Action codes are MotionEvent's: 0 down, 1 up, 2 move, 3 cancel.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.touchStartX = event.getX();
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // A finger lifted before the threshold snaps the screen back to its place and full
                 // opacity.
                 if (!this.swiping) {
@@ -154,7 +153,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
                     view.setTranslationX(0.0F);
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float offset = event.getX();
                 if (offset > this.touchStartX) {
                     offset -= this.touchStartX;

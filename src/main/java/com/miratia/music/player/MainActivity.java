@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -377,43 +378,43 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     // region UI initialization
     @Override
     protected void init() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navigationView = (NavigationView) findViewById(R.id.navigation);
-        currentProgressText = (TextView) findViewById(R.id.currentProgress);
-        totalLengthText = (TextView) findViewById(R.id.totalLength);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        titleText = (TextView) findViewById(R.id.title);
-        subtitleText = (TextView) findViewById(R.id.subtitle);
-        playingStateIcon = (ImageView) findViewById(R.id.playingState);
-        playStateIcon = (ImageView) findViewById(R.id.playState);
-        playModeIcon = (ImageView) findViewById(R.id.playMode);
-        blurBackground = (ImageView) findViewById(R.id.blurBackground);
-        searchRecycler = (RecyclerView) findViewById(R.id.searchRecycler);
-        loadingLayout = (FrameLayout) findViewById(R.id.loadingLayout);
-        bannerContainer = (FrameLayout) findViewById(R.id.bannerContainer);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navigationView = findViewById(R.id.navigation);
+        currentProgressText = findViewById(R.id.currentProgress);
+        totalLengthText = findViewById(R.id.totalLength);
+        seekBar = findViewById(R.id.seekbar);
+        titleText = findViewById(R.id.title);
+        subtitleText = findViewById(R.id.subtitle);
+        playingStateIcon = findViewById(R.id.playingState);
+        playStateIcon = findViewById(R.id.playState);
+        playModeIcon = findViewById(R.id.playMode);
+        blurBackground = findViewById(R.id.blurBackground);
+        searchRecycler = findViewById(R.id.searchRecycler);
+        loadingLayout = findViewById(R.id.loadingLayout);
+        bannerContainer = findViewById(R.id.bannerContainer);
         // The loading overlay starts hidden. Only performSearch shows it.
         loadingLayout.setVisibility(View.GONE);
-        favoriteIcon = (ImageView) findViewById(R.id.faverite);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        pagePoint1 = (ImageView) findViewById(R.id.pagepoint1);
-        pagePoint2 = (ImageView) findViewById(R.id.pagepoint2);
+        favoriteIcon = findViewById(R.id.faverite);
+        viewPager = findViewById(R.id.viewPager);
+        pagePoint1 = findViewById(R.id.pagepoint1);
+        pagePoint2 = findViewById(R.id.pagepoint2);
         pageViews = new ArrayList<>();
 
         LayoutInflater inflater = getLayoutInflater();
         // Inflated with a null root because the ViewPager attaches these page views itself in
         // instantiateItem.
         View animView = inflater.inflate(R.layout.music_animate, null);
-        animView1 = (ImageView) animView.findViewById(R.id.animate1);
+        animView1 = animView.findViewById(R.id.animate1);
         // The casts assume the layout's image drawables are AnimationDrawables. Anything else
         // throws ClassCastException here.
         animDrawable1 = (AnimationDrawable) animView1.getDrawable();
-        animView2 = (ImageView) animView.findViewById(R.id.animate2);
+        animView2 = animView.findViewById(R.id.animate2);
         animDrawable2 = (AnimationDrawable) animView2.getDrawable();
-        animViewB = (ImageView) animView.findViewById(R.id.animate_b);
+        animViewB = animView.findViewById(R.id.animate_b);
         animDrawableB = (AnimationDrawable) animViewB.getDrawable();
 
         View picView = inflater.inflate(R.layout.music_pic, null);
-        pageCoverImage = (ImageView) picView.findViewById(R.id.pageCover);
+        pageCoverImage = picView.findViewById(R.id.pageCover);
 
         // Page order matters: index 0 is the animation page and index 1 is the cover page.
         // onPageSelected treats position 0 as the first dot and any other position as the second.
@@ -421,14 +422,14 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         pageViews.add(picView);
         setupPager();
 
-        searchLayout = (android.widget.LinearLayout) findViewById(R.id.search_linear);
-        menuIcon = (ImageView) findViewById(R.id.menu);
+        searchLayout = findViewById(R.id.search_linear);
+        menuIcon = findViewById(R.id.menu);
         // Both icons start with the "menu" tag, which means search mode is off. onMenu, onSearch
         // and onBackPressed all branch on these tags.
         menuIcon.setTag("menu");
-        pageTitle = (TextView) findViewById(R.id.pageTitle);
-        searchEdit = (EditText) findViewById(R.id.searchText);
-        searchIcon = (ImageView) findViewById(R.id.search);
+        pageTitle = findViewById(R.id.pageTitle);
+        searchEdit = findViewById(R.id.searchText);
+        searchIcon = findViewById(R.id.search);
         searchIcon.setTag("menu");
 
         playStateIcon.setOnClickListener(new View.OnClickListener() {
@@ -653,7 +654,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
             public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent event) {
                 // Only these editor action codes trigger a search. For any other action false is
                 // returned, so the editor's default handling still runs.
-                boolean handled = (actionId == 3) || (actionId == 6) || (actionId == 2) || (actionId == 5) || (actionId == 4);
+                boolean handled = (actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_GO) || (actionId == EditorInfo.IME_ACTION_NEXT) || (actionId == EditorInfo.IME_ACTION_SEND);
                 if (handled) {
                     // The query is lowercased and trimmed. An empty result consumes the action
                     // without searching.

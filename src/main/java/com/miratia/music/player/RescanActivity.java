@@ -1,5 +1,7 @@
 package com.miratia.music.player;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
@@ -52,13 +54,13 @@ public class RescanActivity extends BaseActivity {
 
     @Override
     protected void init() {
-        this.progressView = (CircleProgress) this.findViewById(R.id.circleProgress);
-        this.progressText = (TextView) this.findViewById(R.id.scanProgress);
-        this.pathText = (TextView) this.findViewById(R.id.scanPath);
-        this.resultText = (TextView) this.findViewById(R.id.resultNum);
-        this.stateButton = (TextView) this.findViewById(R.id.scanState);
-        this.scanIcon = (ImageView) this.findViewById(R.id.scanmusic_position);
-        this.rotateFrame = (FrameLayout) this.findViewById(R.id.animate_frame);
+        this.progressView = this.findViewById(R.id.circleProgress);
+        this.progressText = this.findViewById(R.id.scanProgress);
+        this.pathText = this.findViewById(R.id.scanPath);
+        this.resultText = this.findViewById(R.id.resultNum);
+        this.stateButton = this.findViewById(R.id.scanState);
+        this.scanIcon = this.findViewById(R.id.scanmusic_position);
+        this.rotateFrame = this.findViewById(R.id.animate_frame);
         // The tag holds the scan state: "on" while scanning, "off" otherwise; the button toggles
         // on it.
         this.stateButton.setTag("off");
@@ -83,12 +85,12 @@ public class RescanActivity extends BaseActivity {
         this.scanTask = new MediaScanTask(new ScanCallback() {
             @Override
             public boolean checkPermission() {
-                // 0 is PackageManager.PERMISSION_GRANTED; both read and write must be granted or
-                // permission is requested with request code 1.
-                if (ActivityCompat.checkSelfPermission(RescanActivity.this, "android.permission.READ_EXTERNAL_STORAGE") == 0 && ActivityCompat.checkSelfPermission(RescanActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                // Both read and write must be granted or permission is requested with request
+                // code 1.
+                if (ActivityCompat.checkSelfPermission(RescanActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(RescanActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 } else {
-                    ActivityCompat.requestPermissions(RescanActivity.this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                    ActivityCompat.requestPermissions(RescanActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     return false;
                 }
             }

@@ -131,8 +131,8 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
     protected void init() {
         visualizerView = findViewById(R.id.visualizerView);
         textureView = findViewById(R.id.textureView);
-        titleView = (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
+        titleView = findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
         setupRenderers(visualizerView);
         mode = 0;
     }

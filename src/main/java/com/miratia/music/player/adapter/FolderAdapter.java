@@ -108,11 +108,11 @@ public final class FolderAdapter extends RecyclerView.Adapter {
 
         public FolderViewHolder(View convertView) {
             super(convertView);
-            rootView = (RelativeLayout) convertView.findViewById(R.id.rootView);
-            coverView = (ImageView) convertView.findViewById(R.id.cover);
-            overflowView = (ImageView) convertView.findViewById(R.id.overflow);
-            titleView = (TextView) convertView.findViewById(R.id.title);
-            subtitleView = (TextView) convertView.findViewById(R.id.subtitle);
+            rootView = convertView.findViewById(R.id.rootView);
+            coverView = convertView.findViewById(R.id.cover);
+            overflowView = convertView.findViewById(R.id.overflow);
+            titleView = convertView.findViewById(R.id.title);
+            subtitleView = convertView.findViewById(R.id.subtitle);
         }
     }
 

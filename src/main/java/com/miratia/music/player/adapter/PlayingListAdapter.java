@@ -129,11 +129,11 @@ public final class PlayingListAdapter extends AbstractListAdapter<Music> impleme
 
         public PlayingViewHolder(View convertView) {
             super(convertView);
-            rootView = (RelativeLayout) convertView.findViewById(R.id.rootView);
-            numberView = (TextView) convertView.findViewById(R.id.number);
-            overflowView = (ImageView) convertView.findViewById(R.id.overflow);
-            titleView = (TextView) convertView.findViewById(R.id.title);
-            subtitleView = (TextView) convertView.findViewById(R.id.subtitle);
+            rootView = convertView.findViewById(R.id.rootView);
+            numberView = convertView.findViewById(R.id.number);
+            overflowView = convertView.findViewById(R.id.overflow);
+            titleView = convertView.findViewById(R.id.title);
+            subtitleView = convertView.findViewById(R.id.subtitle);
         }
     }
 

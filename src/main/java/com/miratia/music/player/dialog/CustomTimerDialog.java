@@ -89,10 +89,10 @@ public class CustomTimerDialog extends BaseDialog {
 
     @Override
     void initViews() {
-        editText = (EditText) findViewById(R.id.editText);
+        editText = findViewById(R.id.editText);
         for (int i = 0; i < timerLayoutIds.length; i++) {
             final int j = i;
-            LinearLayout layout = (LinearLayout) findViewById(timerLayoutIds[i]);
+            LinearLayout layout = findViewById(timerLayoutIds[i]);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -156,7 +156,7 @@ public class CustomTimerDialog extends BaseDialog {
             editText.setText(minutes + "");
             selectOption(5);
         }
-        cancelButton = (TextView) findViewById(R.id.cancel_button);
+        cancelButton = findViewById(R.id.cancel_button);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class CustomTimerDialog extends BaseDialog {
             }
         });
 
-        okButton = (TextView) findViewById(R.id.ok_button);
+        okButton = findViewById(R.id.ok_button);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class CustomTimerDialog extends BaseDialog {
         selectedIndex = index;
 
         for (int i = 0; i < tagImageIds.length; i++) {
-            ImageView tag = (ImageView) findViewById(tagImageIds[i]);
+            ImageView tag = findViewById(tagImageIds[i]);
             if (index == i) {
                 tag.setSelected(true);
             } else {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miratia.music.player.R;
@@ -61,7 +60,7 @@ public class FadeDialog extends BaseDialog {
 
         for (int i = 0; i < layoutIds.length; i++) {
             final int layoutIndex = i;
-            ((LinearLayout) findViewById(layoutIds[i])).setOnClickListener(new View.OnClickListener() {
+            findViewById(layoutIds[i]).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     highlightFadeOption(layoutIndex);
@@ -92,7 +91,7 @@ public class FadeDialog extends BaseDialog {
     private void highlightFadeOption(int index) {
         fadeIndex = index;
         for (int i = 0; i < imageIds.length; i++) {
-            ImageView image = (ImageView) findViewById(imageIds[i]);
+            ImageView image = findViewById(imageIds[i]);
             if (index == i)
                 image.setSelected(true);
             else

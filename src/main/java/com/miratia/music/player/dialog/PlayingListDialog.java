@@ -40,10 +40,10 @@ public final class PlayingListDialog extends BaseBottomSheetDialog {
 
     @Override
     void initViews() {
-        backgroundView = (ImageView) findViewById(R.id.blurBackground);
-        clearButton = (ImageView) findViewById(R.id.clearBtn);
-        titleView = (TextView) findViewById(R.id.title);
-        playlistView = (RecyclerView) findViewById(R.id.recyclerView);
+        backgroundView = findViewById(R.id.blurBackground);
+        clearButton = findViewById(R.id.clearBtn);
+        titleView = findViewById(R.id.title);
+        playlistView = findViewById(R.id.recyclerView);
 
         // Needs all four views bound above, since it fills the background, title and list.
         refreshContent();

@@ -35,7 +35,7 @@ public final class RatingDialog extends BaseDialog {
     void initViews() {
         // initialize the stars
         for (int i = 0; i < 5; i++) {
-            stars[i] = (ImageView) findViewById(starIds[i]);
+            stars[i] = findViewById(starIds[i]);
             final int index = i;
             stars[i].setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -43,7 +43,7 @@ public class SongListSelectDialog extends BaseDialog {
 
     @Override
     void initViews() {
-        songListView = (RecyclerView) findViewById(R.id.recyclerView);
+        songListView = findViewById(R.id.recyclerView);
         findViewById(R.id.layoutCreate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

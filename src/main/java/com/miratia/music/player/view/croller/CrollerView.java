@@ -213,11 +213,11 @@ public class CrollerView extends View {
     private int polarX(float radius, int angle) {
         // Degrees to radians. Because screen y grows downward, increasing angles move clockwise.
         // The result is truncated to whole pixels.
-        return (int)(centerX + radius * Math.cos(angle * 3.141592653589793 / 180.0));
+        return (int)(centerX + radius * Math.cos(angle * Math.PI / 180.0));
     }
 
     private int polarY(float radius, int angle) {
-        return (int)(centerY + radius * Math.sin(angle * 3.141592653589793 / 180.0));
+        return (int)(centerY + radius * Math.sin(angle * Math.PI / 180.0));
     }
 
 
