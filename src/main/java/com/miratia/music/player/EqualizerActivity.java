@@ -221,8 +221,7 @@ public class EqualizerActivity extends BaseActivity {
             presetList = tempList;
 
             // Saved layout index, 0 when nothing has been stored.
-            int index = AppSettings.getInt(this, "_key_equalizer_model1_", 0);
-            this.currentPreset = index;
+            this.currentPreset = AppSettings.getInt(this, "_key_equalizer_model1_", 0);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -294,7 +293,7 @@ public class EqualizerActivity extends BaseActivity {
             }
         }
         this.currentPreset = index;
-        AppSettings.put(this, "_key_equalizer_model1_", Integer.valueOf(index));
+        AppSettings.put(this, "_key_equalizer_model1_", index);
     }
 
     private void bindListeners() {
@@ -302,11 +301,11 @@ public class EqualizerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (v.isSelected()) {
-                    AppSettings.put(EqualizerActivity.this, "_key_equalizer1_", Boolean.valueOf(false));
+                    AppSettings.put(EqualizerActivity.this, "_key_equalizer1_", false);
                     switchIcon.setSelected(false);
                     setEqualizerEnabled(false);
                 } else {
-                    AppSettings.put(EqualizerActivity.this, "_key_equalizer1_", Boolean.valueOf(true));
+                    AppSettings.put(EqualizerActivity.this, "_key_equalizer1_", true);
                     switchIcon.setSelected(true);
                     setEqualizerEnabled(true);
                 }

@@ -157,23 +157,23 @@ public class FadeActivity extends BaseActivity {
     private void saveFadeDuration() {
         switch (selectedOption) {
             case 0:
-                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(0));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", 0);
                 PlayerController.getInstance().setFadeDuration(0);
                 break;
             case 1:
-                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(2000));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", 2000);
                 PlayerController.getInstance().setFadeDuration(2000);
                 break;
             case 2:
-                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(4000));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", 4000);
                 PlayerController.getInstance().setFadeDuration(4000);
                 break;
             case 3:
-                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(6000));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", 6000);
                 PlayerController.getInstance().setFadeDuration(6000);
                 break;
             case 4:
-                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(10000));
+                AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", 10000);
                 PlayerController.getInstance().setFadeDuration(10000);
                 break;
             case 5:
@@ -182,12 +182,12 @@ public class FadeActivity extends BaseActivity {
                     // number leaves the stored duration unchanged.
                     int value = Integer.valueOf(timerInput.getText().toString());
                     if (value == 0) {
-                        AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(0));
+                        AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", 0);
                         PlayerController.getInstance().setFadeDuration(0);
                         return;
                     }
                     value *= 1000;
-                    AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", Integer.valueOf(value));
+                    AppSettings.put(FadeActivity.this, "_key_music_fade_duration_", value);
                     PlayerController.getInstance().setFadeDuration(value);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();

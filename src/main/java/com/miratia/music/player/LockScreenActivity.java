@@ -118,7 +118,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
             public void onClick(View view) {
                 // Stored as false so the lock screen is not shown again until the setting is
                 // turned back on.
-                AppSettings.put(LockScreenActivity.this, "_key_lock_screen_", Boolean.valueOf(false));
+                AppSettings.put(LockScreenActivity.this, "_key_lock_screen_", false);
                 LockScreenActivity.this.finish();
             }
         });
@@ -162,7 +162,7 @@ public class LockScreenActivity extends BaseActivity implements View.OnTouchList
                     view.setAlpha(1.0F - offset / 1000.0F);
                     // With a 1080 px wide screen the screen closes once the drag passes 540 px, at
                     // alpha 0.46.
-                    if (offset > (float) (this.screenWidth / 2)) {
+                    if (offset > this.screenWidth / 2) {
                         this.swiping = true;
                         this.onBackPressed();
                         this.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);

@@ -1,6 +1,5 @@
 package com.miratia.music.player;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -263,8 +262,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     public void onShare(View view) {
         if (currentMusic != null) {
             // Sharing uses the application context rather than this activity.
-            Context context = App.getInstance();
-            MusicUtils.share(context, currentMusic);
+            MusicUtils.share(App.getInstance(), currentMusic);
         } else {
             Toast.makeText(this, "Please click one song to play", Toast.LENGTH_SHORT).show();
         }
@@ -761,8 +759,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                 .map(new io.reactivex.functions.Function<String, ArrayList<Music>>() {
                     @Override
                     public ArrayList<Music> apply(String query) throws Exception {
-                        Context context = App.getInstance();
-                        return MusicLoader.search(context, query);
+                        return MusicLoader.search(App.getInstance(), query);
                     }
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -912,12 +909,12 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
-                ((ViewPager) container).removeView(pageViews.get(position));
+                container.removeView(pageViews.get(position));
             }
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                ((ViewPager) container).addView(pageViews.get(position));
+                container.addView(pageViews.get(position));
                 // The page view itself serves as the key object, which is why isViewFromObject
                 // compares by identity.
                 return pageViews.get(position);

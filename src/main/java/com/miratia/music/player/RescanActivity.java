@@ -147,7 +147,7 @@ public class RescanActivity extends BaseActivity {
 
                             // Turns progress into a dial angle: 50 gives 180 degrees, 99 gives
                             // 356.4.
-                            float rotation = (float) progress * 1.0F / 100.0F * 360.0F;
+                            float rotation = progress / 100.0F * 360.0F;
                             RescanActivity.this.rotateFrame.setRotation(rotation);
                         }
                     });
@@ -174,7 +174,7 @@ public class RescanActivity extends BaseActivity {
             }
         });
         // Each scan runs on a new cached pool rather than the shared serial AsyncTask executor.
-        this.scanTask.executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
+        this.scanTask.executeOnExecutor(Executors.newCachedThreadPool());
     }
 
     private void stopScan() throws NullPointerException {

@@ -63,7 +63,7 @@ public final class AllMusicFragment extends BaseListFragment {
 
                     // The mode is stored in AppSettings and also set on the player, so both hold
                     // random mode.
-                    AppSettings.put(getContext(), "_music_mode_", (Object) "_music_mode_random_");
+                    AppSettings.put(getContext(), "_music_mode_", "_music_mode_random_");
                     PlayerController.getInstance().setPlayMode("_music_mode_random_");
                     PlayerController.getInstance().setPlaylist(musicList);
                     // The start index is uniform over 0..size-1. With 40 tracks it is 0..39.

@@ -21,7 +21,6 @@ public final class CacheProvider {
     public static f getCache(Context context) {
         if (cache == null) {
             cache = createCache(context);
-            return cache;
         }
         return cache ;
     }

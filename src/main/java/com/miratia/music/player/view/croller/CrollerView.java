@@ -153,7 +153,7 @@ public class CrollerView extends View {
              int activeTick = 0;
              // Maps angle to a tick index. For angle 150: 150 / 300 * 13 = 6.5, truncated to 6,
              // then incremented to 7 lit ticks and 7 unlit.
-             activeTick = (int)(((float)angle / 300f) * 13);
+             activeTick = (int)((angle / 300f) * 13);
              // Below 22.5° only the first tick stays lit.
              if (angle < 22.5f)
                  activeTick = 0;
