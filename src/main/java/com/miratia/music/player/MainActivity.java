@@ -100,16 +100,16 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
 
     private Music currentMusic = null;
     private FrameLayout bannerContainer;
-    private android.widget.LinearLayout searchLayout;
+    private LinearLayout searchLayout;
 
     // Puts the banner ad view into the banner container
-    private java.lang.Runnable bannerRunnable = new java.lang.Runnable() {
+    private Runnable bannerRunnable = new Runnable() {
         @Override
         public void run() {
             // Only the view returned here is touched. A view can have just one parent, and addView
             // throws if it is still attached elsewhere, so it is first removed from its old
             // parent.
-            android.view.View bannerView = b.a("banner");
+            View bannerView = b.a("banner");
             if (bannerView != null) {
                 if (bannerView.getParent() != null) {
                     ((ViewGroup) bannerView.getParent()).removeAllViews();
@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
     // endregion
 
     // Shows the banner now, or after a delay
-    private void setPlaybackAnimation(boolean delayed) {
+    private void postBanner(boolean delayed) {
         // Pending posts are removed first, so at most one banner run is queued however often this
         // is called.
         MainHandler.getInstance().removeCallbacks(bannerRunnable);
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         // activity is visible.
         PlayerListenerManager.getInstance().addListener(this);
         setupPlayMode();
-        setPlaybackAnimation(false);
+        postBanner(false);
 
         // The three page animations follow the current play state when the screen becomes visible.
         boolean isPlaying = PlayerController.getInstance().getPlayState().equals("_music_playing_");
@@ -455,11 +455,11 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // A drag is applied only while playStateIcon is selected, which refreshPlayerState
-                // and onPlayStateChanged set only while playing. A drag made while paused is not
+                // and onStateChanged set only while playing. A drag made while paused is not
                 // applied, and the next progress update moves the bar back.
                 if (playStateIcon != null && playStateIcon.isSelected()) {
                     // Progress is in the same units as the current and total values from
-                    // onProgressUpdate, because the bar's max is set to total there.
+                    // onProgressChanged, because the bar's max is set to total there.
                     PlayerController.getInstance().seekTo(seekBar.getProgress());
                 }
             }
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         // Player callbacks are handed to the main handler so every view update runs through it.
         // The setMax call comes before setProgress, so the bar's max is updated before the new
         // progress is set.
-        MainHandler.getInstance().post(new java.lang.Runnable() {
+        MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 if (seekBar != null) {
@@ -573,7 +573,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
 
     @Override
     public void onStateChanged(String state) {
-        MainHandler.getInstance().post(new java.lang.Runnable() {
+        MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -611,7 +611,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
 
     @Override
     public void onMusicChanged(Music music) {
-        MainHandler.getInstance().post(new java.lang.Runnable() {
+        MainHandler.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -642,14 +642,14 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         menuIcon.setImageResource(R.mipmap.ic_back_white);
         searchIcon.setTag("search");
         searchIcon.setImageResource(R.mipmap.ic_search_white);
-        pageTitle.setVisibility(android.view.View.GONE);
-        searchEdit.setVisibility(android.view.View.VISIBLE);
-        searchRecycler.setVisibility(android.view.View.VISIBLE);
+        pageTitle.setVisibility(View.GONE);
+        searchEdit.setVisibility(View.VISIBLE);
+        searchRecycler.setVisibility(View.VISIBLE);
         searchLayout.setBackgroundResource(R.color.A2);
 
-        searchEdit.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
+        searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(android.widget.TextView textView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // Only these editor action codes trigger a search. For any other action false is
                 // returned, so the editor's default handling still runs.
                 boolean handled = (actionId == EditorInfo.IME_ACTION_SEARCH) || (actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_GO) || (actionId == EditorInfo.IME_ACTION_NEXT) || (actionId == EditorInfo.IME_ACTION_SEND);
@@ -681,10 +681,10 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
         menuIcon.setImageResource(R.drawable.ic_menu);
         searchIcon.setTag("menu");
         searchIcon.setImageResource(R.drawable.ic_search);
-        pageTitle.setVisibility(android.view.View.VISIBLE);
-        searchEdit.setVisibility(android.view.View.GONE);
-        searchRecycler.setVisibility(android.view.View.GONE);
-        loadingLayout.setVisibility(android.view.View.GONE);
+        pageTitle.setVisibility(View.VISIBLE);
+        searchEdit.setVisibility(View.GONE);
+        searchRecycler.setVisibility(View.GONE);
+        loadingLayout.setVisibility(View.GONE);
         // The adapter is detached from the RecyclerView before it is released.
         searchRecycler.setAdapter(null);
         // The watcher is removed before the text is cleared. Otherwise setText("") would fire it
@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
 
     private void showLoading(boolean show) {
         if (loadingLayout != null) {
-            int visibility = show ? android.view.View.VISIBLE : android.view.View.GONE;
+            int visibility = show ? View.VISIBLE : View.GONE;
             loadingLayout.setVisibility(visibility);
         }
     }
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
 
     private void showSearchResults(final ArrayList<Music> results) {
         if (searchRecycler != null) {
-            searchRecycler.setVisibility(android.view.View.VISIBLE);
+            searchRecycler.setVisibility(View.VISIBLE);
         }
         // The adapter, click listener and layout manager are created once, on the first result
         // set. Later searches only replace the items; the listener acts on searchResults.
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements PlayerListenerManager.
                 }
 
                 @Override
-                public void onItemViewClick(final Music music, final int position, android.view.View view) {
+                public void onItemViewClick(final Music music, final int position, View view) {
                     new MusicMenu().setContext(view.getContext()).setListener(new MusicMenu.MusicMenuListener() {
                         @Override
                         public void onPlay() {

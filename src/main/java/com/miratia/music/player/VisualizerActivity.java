@@ -269,7 +269,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
                 }
             };
             textureListener.setRendererCallback(surfaceCallback);
-        } catch (java.lang.NullPointerException e) {
+        } catch (NullPointerException e) {
             e.printStackTrace();
         }
     }
@@ -290,7 +290,7 @@ public class VisualizerActivity extends BaseActivity implements Visualizer.OnDat
                 visualizerMap.put(audioSessionId, visualizer);
             }
             switchMode(mode);
-        } catch (java.lang.RuntimeException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

@@ -498,7 +498,7 @@ public class EqualizerDialog extends BaseBottomSheetDialog {
                 currentEffect = equalizerSettings.getPreset();
             } catch (Exception e) {
                 // When load fails, the bands are built from the system equalizer instead. The
-                // settings already exist at this point, so saveBand always has somewhere to put
+                // settings already exist at this point, so addBand always has somewhere to put
                 // them.
                 addEqualizerBands();
                 e.printStackTrace();
