@@ -72,7 +72,7 @@ public class FolderContentActivity extends BaseContentsActivity {
         if (title != null) {
             titleView.setText(title);
         }
-        showTitle(title);
+        loadMusics(title);
     }
 
     /**
@@ -99,7 +99,7 @@ public class FolderContentActivity extends BaseContentsActivity {
     }
 
     @Override
-    protected void showTitle(String title) {
+    protected void loadMusics(String title) {
         // loads the songs whose parent folder has the given name
         disposable = Observable.just(title).map(new Function<String, ArrayList<Music>>() {
             @Override

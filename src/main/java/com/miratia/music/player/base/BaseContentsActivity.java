@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public abstract class BaseContentsActivity extends BaseActivity {
     protected RecyclerView recyclerView;
     protected FrameLayout loadingView;
-    protected abstract void showTitle(String name);
+    protected abstract void loadMusics(String title);
 
     /**
      * Created on the first showMusics call and reused after that.
