@@ -24,7 +24,7 @@ public abstract class BasePlayer {
      */
     protected long fadeDuration = 2000L;
     protected PlaybackListener listener = null;
-    private boolean playing = false;
+    boolean playing = false;
 
     /**
      * Called on completion, on a player error, and when load() fails.

@@ -232,7 +232,7 @@ public class ERemotePlayerService extends Service {
             @Override
             protected void onTrackFinished() {
                 if (playQueue != null) {
-                    playQueue.playNext();
+                    playQueue.onTrackFinished(this);
                 }
             }
         };
@@ -241,7 +241,7 @@ public class ERemotePlayerService extends Service {
             @Override
             protected void onTrackFinished() {
                 if (playQueue != null) {
-                    playQueue.playNext();
+                    playQueue.onTrackFinished(this);
                 }
             }
         };

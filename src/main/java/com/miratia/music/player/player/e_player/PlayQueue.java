@@ -23,6 +23,11 @@ public final class PlayQueue {
     private String playMode = "_music_mode_cycle_";
     private Music currentMusic = null ;
     private Random random = new Random();
+    /**
+     * Tracks that failed to open one after another; leaving a track that started, or stop(),
+     * begins the count again.
+     */
+    private int failedLoads = 0;
 
     public void setPlayers(BasePlayer[] players) {
         playerA = players[0];
@@ -71,6 +76,7 @@ public final class PlayQueue {
      */
     public void playMusic(Music music) {
         currentMusic = music ;
+        if ((activePlayer == 1 ? playerA : playerB).playing) failedLoads = 0;
         if (activePlayer == 1) {
             if (playerA != null) {
                 playerA.stop(false);
@@ -135,6 +141,19 @@ public final class PlayQueue {
         }
     }
 
+    /**
+     * Moves on when a player's track ends. A track that never started could not be opened: once
+     * every track of the list has failed so one after another, or single mode's track has,
+     * playback stops until a track is played again.
+     */
+    public void onTrackFinished(BasePlayer player) {
+        if (!player.playing && (++failedLoads >= playlist.size() || playMode.equals("_music_mode_single_"))) {
+            stop();
+        } else {
+            playNext();
+        }
+    }
+
     public void playPrevious() {
         final ArrayList<Music> lists = playlist ;
         if (lists == null) return;
@@ -170,6 +189,7 @@ public final class PlayQueue {
     }
 
     public void stop() {
+        failedLoads = 0;
         if (activePlayer == 1) {
             if (playerA != null) {
                 playerA.stop(true);

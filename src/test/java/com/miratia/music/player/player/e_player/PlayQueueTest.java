@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -127,6 +128,28 @@ public class PlayQueueTest {
         idleFor(2000);
         assertEquals(Arrays.asList("finished", "_music_playing_", "_music_paused_", "_music_playing_",
                 "_music_playing_"), events);
+    }
+
+    @Test
+    public void aListWhoseOnlySongCannotBeOpenedEndsStopped() {
+        BasePlayer[] players = new BasePlayer[2];
+        for (int i = 0; i < 2; i++) {
+            players[i] = new BasePlayer() {
+                @Override
+                protected void onTrackFinished() {
+                    queue.onTrackFinished(this); // as the service's players do
+                }
+            };
+            players[i].setListener(listener);
+        }
+        queue.setPlayers(players);
+        new File(alpha.url).delete();
+        queue.setPlaylist(new ArrayList<>(Arrays.asList(alpha)));
+        queue.playIndex(0);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 300 && !looper.isIdle(); i++) looper.runOneTask();
+        assertTrue(looper.isIdle());
+        assertEquals("_music_stopped_", events.get(events.size() - 1));
     }
 
     private BasePlayer player() {
